@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.LinkedList;
+import java.util.Set;
+
+import org.ralvitix.openapi.AbstractGuruStatistics;
+
+/**
+ * 下载单一文件的task。同一个路径只能有一个task加入mRunningQueue。
+ */
+public final class DownloadFileTask2 extends DownloadFileTask {
+    private final DownloadInfo downloadInfo;
+    private final Set<DownloadInfo> runningSet;
+
+    public DownloadFileTask2(Context context, DownloadListener downloadListener,
+                      DownloadInfo downloadInfo, Set<DownloadInfo> runningSet) {
+        super(context);
+        this.listener = downloadListener;
+        this.downloadInfo = downloadInfo;
+        this.runningSet = runningSet;
+    }
+
+    @Override
+    public final Object call() throws Exception {
+        Log.i("Guru.DownloadFileTask", "DefaultDownloadFileTask call **start** this=" + hashCode());
+        if (DownloadInfo.isNetworkAllowed(appContext, downloadInfo.checkNet)) {
+            LinkedList<DownloadInfo> downloadInfos = new LinkedList<DownloadInfo>();
+            downloadInfos.add(this.downloadInfo);
+            downloadBatch(downloadInfos, 20000, 40000);
+            this.runningSet.remove(this.downloadInfo);
+        } else {
+            Log.i("Guru.DownloadFileTask", "不满足网络环境." + hashCode());
+            AbstractGuruStatistics.logOnlyGuru(appContext, 607, null);
+            if (!UpgradeUtils.isNetworkAvailable(appContext))
+                AbstractGuruStatistics.logOnlyGuru(appContext, 606, null);
+        }
+
+        Log.i("Guru.DownloadFileTask", "DefaultDownloadFileTask call **end** this=" + hashCode());
+        return 0;
+    }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class TypedDataReader {
+  public final DataInputStream input;
+
+  public TypedDataReader(InputStream input) {
+    this.input = new DataInputStream(input);
+  }
+
+  public final void close() {
+    try {
+      input.close();
+    } catch (IOException e) {
+    }
+  }
+
+  /**
+   * Every value starts with a type byte from TypedDataWriter. A different byte, or -1 at end of
+   * stream, throws IOException naming both codes.
+   */
+  public final byte readByteValue() throws IOException {
+    int type = input.read();
+    if(type == TypedDataWriter.TYPE_BYTE) {
+      return (byte) input.read();
+    } else {
+      throw new IOException(String.format("Invalid type %d, expected %d", type, TypedDataWriter.TYPE_BYTE));
+    }
+  }
+
+  public final int readIntValue() throws IOException {
+    int type = input.read();
+    if(type == TypedDataWriter.TYPE_INT) {
+      return input.readInt();
+    } else {
+      throw new IOException(String.format("Invalid type %d, expected %d", type, TypedDataWriter.TYPE_INT));
+    }
+  }
+
+  public final String readStringValue() throws IOException {
+    int type = input.read();
+    if(type == TypedDataWriter.TYPE_STRING) {
+      return readStringBody();
+    } else {
+      throw new IOException(String.format("Invalid type %d, expected %d", type, TypedDataWriter.TYPE_STRING));
+    }
+  }
+
+  public final byte[] readBytesValue() throws IOException {
+    int type = input.read();
+    if(type == TypedDataWriter.TYPE_BYTES) {
+      return readBytesBody();
+    } else {
+      throw new IOException(String.format("Invalid type %d, expected %d", type, TypedDataWriter.TYPE_BYTES));
+    }
+  }
+
+  public String readStringBody() throws IOException {
+    // The length is a signed short, so zero and negative lengths return null. An empty or null
+    // string written by TypedDataWriter therefore reads back as null.
+    int length = input.readShort();
+    if(length > 0) {
+      byte[] buffer = new byte[length];
+      int offset = 0;
+      while(offset < length) {
+        int n = input.read(buffer, offset, length - offset);
+        if(n >= 0) {
+          offset += n;
+        }
+      }
+      // Decodes with the platform default charset, matching the writer's getBytes().
+      return new String(buffer);
+    } else {
+      return null;
+    }
+  }
+
+  /**
+   * Same layout as readStringBody. Empty and null arrays both come back as null.
+   */
+  public byte[] readBytesBody() throws IOException {
+    int length = input.readShort();
+    if(length > 0) {
+      byte[] buffer = new byte[length];
+      int offset = 0;
+      while(offset < length) {
+        int n = input.read(buffer, offset, length - offset);
+        if(n >= 0) {
+          offset += n;
+        }
+      }
+      return buffer;
+    } else {
+      return null;
+    }
+  }
+
+}
