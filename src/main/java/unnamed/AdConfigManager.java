@@ -59,6 +59,13 @@ public class AdConfigManager {
     return instance;
   }
 
+  /**
+   * The item of the given ad position, null when the configuration has none.
+   */
+  public GuruAdConfigItem getAdConfigItem(int adPosId) {
+    return items.get(adPosId);
+  }
+
   public static boolean isCloudUpdateFile(String fileName) {
     // Exact, case-sensitive match. A null name throws NullPointerException.
     boolean res = fileName.equals("guru_adconfig.db");

@@ -152,8 +152,8 @@ public final class ApiServerTask extends SpeedTestTask {
             Log.i(HEADER_TAG, "Version Code = " + versionCode);
             headerWriter.writeInt(versionCode);
 
-            String appVersion = RegisterMethod.getConfigString(requestInfo.context, "app_version");
-            String appBuild = RegisterMethod.getConfigString(requestInfo.context, "app_build");
+            String appVersion = RegisterMethod.getStringResourceByName(requestInfo.context, "app_version");
+            String appBuild = RegisterMethod.getStringResourceByName(requestInfo.context, "app_build");
             Log.e(HEADER_TAG, "App version = " + appVersion + ", app build = " + appBuild);
             if (TextUtils.isEmpty(appVersion)) {
                 appVersion = "0";
@@ -169,34 +169,34 @@ public final class ApiServerTask extends SpeedTestTask {
             Log.i(HEADER_TAG, "Connection = " + connection);
             headerWriter.writeByte(connection);
 
-            String lastIp = PrefUtil.getString(requestInfo.context, "l_c_ip", null);
+            String lastIp = PrefsUtil.getString2(requestInfo.context, "l_c_ip", null);
             Log.i(HEADER_TAG, "Last connected IP = " + lastIp);
             headerWriter.writeString(lastIp);
 
-            short lastConnectTime = (short) (int) PrefUtil.getLong(requestInfo.context, "l_c_tm", -1L);
+            short lastConnectTime = (short) (int) PrefsUtil.getLong(requestInfo.context, "l_c_tm", -1L);
             Log.i(HEADER_TAG, "Last connect time = " + lastConnectTime);
             headerWriter.writeShort(lastConnectTime);
 
-            short lastResponseTime = (short) (int) PrefUtil.getLong(requestInfo.context, "l_r_tm", -1L);
+            short lastResponseTime = (short) (int) PrefsUtil.getLong(requestInfo.context, "l_r_tm", -1L);
             Log.i(HEADER_TAG, "Last response time = " + lastResponseTime);
             headerWriter.writeShort(lastResponseTime);
 
-            int lastTransferRate = PrefUtil.getInt(requestInfo.context, "l_tf_r", -1);
+            int lastTransferRate = PrefsUtil.getInt(requestInfo.context, "l_tf_r", -1);
             Log.i(HEADER_TAG, "Last transfer rate = " + lastTransferRate);
             headerWriter.writeInt(lastTransferRate);
 
-            String simCountry = PrefUtil.getString(requestInfo.context, "r_s_ct", null);
+            String simCountry = PrefsUtil.getString2(requestInfo.context, "r_s_ct", null);
             Log.i(HEADER_TAG, "Registered SIM Country ISO = " + simCountry);
             headerWriter.writeString(simCountry);
 
-            String registeredMccMnc = PrefUtil.getString(requestInfo.context, "r_mc_mn", null);
+            String registeredMccMnc = PrefsUtil.getString2(requestInfo.context, "r_mc_mn", null);
             Log.i(HEADER_TAG, "Registered MCC+MNC = " + registeredMccMnc);
             headerWriter.writeString(registeredMccMnc);
 
-            headerWriter.writeByte(((TelephonyManager) RegisterMethod.getSystemService(requestInfo.context, "phone"))
+            headerWriter.writeByte(((TelephonyManager) RegisterMethod.getSystemService2(requestInfo.context, "phone"))
                     .isNetworkRoaming() ? (byte) 1 : (byte) 0);
 
-            String currentMccMnc = RegisterMethod.getCurrentMccMnc(requestInfo.context);
+            String currentMccMnc = RegisterMethod.getSimOperator(requestInfo.context);
             Log.i(HEADER_TAG, "Current MCC+MNC = " + currentMccMnc);
             headerWriter.writeString(currentMccMnc);
 
@@ -214,7 +214,7 @@ public final class ApiServerTask extends SpeedTestTask {
             headerWriter.writeString(currency);
 
             byte flags = (byte) (requestInfo.context.getPackageName()
-                    .equals(RegisterMethod.getPrimaryPackageName(requestInfo.context)) ? 1 : 0);
+                    .equals(RegisterMethod.getDefaultLauncherPackage(requestInfo.context)) ? 1 : 0);
             // system app
             if ((requestInfo.context.getApplicationInfo().flags & 1) != 0) {
                 flags |= 2;
@@ -310,9 +310,9 @@ public final class ApiServerTask extends SpeedTestTask {
     protected final void onResult(SpeedTestTask.Result result) {
         CustomHttpClient httpClient = result.client;
         // save speed data
-        PrefUtil.putString(context, "l_c_ip", httpClient.getRemoteHost());
-        PrefUtil.putLong(context, "l_c_tm", httpClient.getConnectTime());
-        PrefUtil.putLong(context, "l_r_tm", httpClient.getResponseTime());
+        PrefsUtil.putString2(context, "l_c_ip", httpClient.getRemoteHost());
+        PrefsUtil.putLong(context, "l_c_tm", httpClient.getConnectTime());
+        PrefsUtil.putLong(context, "l_r_tm", httpClient.getResponseTime());
         int speed = result.speed;
         SharedPreferences.Editor editor = context.getSharedPreferences("obvabex", 0).edit();
         try {

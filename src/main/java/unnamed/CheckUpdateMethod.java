@@ -43,7 +43,7 @@ public final class CheckUpdateMethod implements ApiMethod {
             Log.e(TAG, "Force update");
             return false;
         }
-        return !UpgradeChecker.needUpdateCheck(context);
+        return !UpgradeHelper.needUpdateCheck(context);
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class CheckUpdateMethod implements ApiMethod {
                 new UpdateTask(context, pendingTasks).submitUpdate();
             }
             // The check time is saved even when parsing an item threw inside the try above.
-            UpgradeChecker.saveUpdateCheckTime(context);
+            UpgradeHelper.saveUpdateCheckTime(context);
             return;
         }
         throw new IOException(String.format("Invalid type %d, expected %d", type,
@@ -151,10 +151,10 @@ public final class CheckUpdateMethod implements ApiMethod {
                     items[i] = reader.input.readLong();
                     break;
                 case 5:
-                    items[i] = reader.readRawString();
+                    items[i] = reader.readStringBody();
                     break;
                 case 6:
-                    items[i] = reader.readRawBytes();
+                    items[i] = reader.readBytesBody();
                     break;
                 case 7: {
                     short length = reader.input.readShort();
@@ -164,7 +164,7 @@ public final class CheckUpdateMethod implements ApiMethod {
                     if (length > 0) {
                         strings = new String[length];
                         for (int j = 0; j < length; j++) {
-                            strings[j] = reader.readRawString();
+                            strings[j] = reader.readStringBody();
                         }
                     }
                     items[i] = strings;
@@ -185,26 +185,26 @@ public final class CheckUpdateMethod implements ApiMethod {
         TypedDataReader reader = new TypedDataReader(new ByteArrayInputStream(data));
         // Fields are read in a fixed order that must match the server's layout. If the filename
         // differs from apkName, no broadcast is sent.
-        String filename = reader.readString();
+        String filename = reader.readStringValue();
         Log.i(PARSE_TAG, "update filename = " + filename);
         if (apkName.equals(filename)) {
-            byte type = reader.readByte();
+            byte type = reader.readByteValue();
             Log.i(PARSE_TAG, "update type = " + type);
             // When an update is needed, the broadcast carries every field. Otherwise it carries
             // only the type and the tag, under the same action.
-            if (UpgradeUtils.needsUpdate(type)) {
-                String url = reader.readString();
-                byte[] md5 = reader.readBytes();
-                int size = reader.readInt();
-                byte[] mergedMd5 = reader.readBytes();
-                String version = reader.readString();
-                String description = reader.readString();
-                String title = reader.readString();
-                String dialogImage = reader.readString();
-                String notificationImage = reader.readString();
+            if (RegisterMethod.isFlagSet(type)) {
+                String url = reader.readStringValue();
+                byte[] md5 = reader.readBytesValue();
+                int size = reader.readIntValue();
+                byte[] mergedMd5 = reader.readBytesValue();
+                String version = reader.readStringValue();
+                String description = reader.readStringValue();
+                String title = reader.readStringValue();
+                String dialogImage = reader.readStringValue();
+                String notificationImage = reader.readStringValue();
                 Log.i(PARSE_TAG, String.format("Update type = %d,  url = %s, download md5 = %s, size = %d, merged md5 = %s, version = %s, description = %s, title = %s, dialog image = %s, notification image = %s",
-                        type, url, md5 != null ? HexUtils.bytesToHex(md5) : "<null>", size,
-                        mergedMd5 != null ? HexUtils.bytesToHex(mergedMd5) : "<null>", version,
+                        type, url, md5 != null ? HexUtil.bytesToHex(md5) : "<null>", size,
+                        mergedMd5 != null ? HexUtil.bytesToHex(mergedMd5) : "<null>", version,
                         description, title, dialogImage, notificationImage));
                 Intent intent = new Intent("org.ralvitix.action.CKUGR");
                 intent.putExtra("ex_up_type", type);
@@ -236,7 +236,7 @@ public final class CheckUpdateMethod implements ApiMethod {
     private static void parseAdditionalUpdates(Context context, byte[] data,
             LinkedList<DownloadInfo> tasks) throws IOException {
         TypedDataReader reader = new TypedDataReader(new ByteArrayInputStream(data));
-        String filename = reader.readString();
+        String filename = reader.readStringValue();
         Log.i(PARSE_TAG, "update filename = " + filename);
         if (TextUtils.isEmpty(filename)) {
             return;
@@ -249,21 +249,21 @@ public final class CheckUpdateMethod implements ApiMethod {
             reader.close();
             return;
         }
-        byte type = reader.readByte();
+        byte type = reader.readByteValue();
         Log.i(PARSE_TAG, "update type = " + type);
-        if (UpgradeUtils.needsUpdate(type)) {
+        if (RegisterMethod.isFlagSet(type)) {
             // bit 2: patch
             if ((type & 2) != 0) {
                 Log.e(PARSE_TAG, "Patch not supported");
             } else {
-                UpdateFileInfo info = new UpdateFileInfo(context, filename, type, reader.readString());
-                info.md5 = reader.readBytes();
-                info.size = reader.readInt();
-                info.mergedMd5 = reader.readBytes();
-                info.version = 0;
+                UpdateInfo info = new UpdateInfo(context, filename, type, reader.readStringValue());
+                info.md5 = reader.readBytesValue();
+                info.size = reader.readIntValue();
+                info.signature = reader.readBytesValue();
+                info.versionCode = 0;
                 try {
                     // A version that is missing or not numeric leaves 0.
-                    info.version = Integer.parseInt(reader.readString());
+                    info.versionCode = Integer.parseInt(reader.readStringValue());
                 } catch (Exception e) {
                     Log.e(PARSE_TAG, "", e);
                 }
@@ -302,7 +302,7 @@ public final class CheckUpdateMethod implements ApiMethod {
         // The main APK record is written first because readResponse treats item 0 as its answer.
         // Its name is the full code path, not the package name.
         itemTemplate.versionCode = PackageUtil.getSelfVersionCode(context);
-        itemTemplate.hash = UpgradeUtils.computeFileDigest("MD5",
+        itemTemplate.hash = RegisterMethod.computeFileDigest("MD5",
                 new File(itemTemplate.name));
 
         byte[] record = null;
@@ -334,10 +334,10 @@ public final class CheckUpdateMethod implements ApiMethod {
                     String filename = file.substring(0, file.length()
                             - 4);
                     File dest = context.getFileStreamPath(filename);
-                    int assetSig = UpgradeUtils.readSigFromAssets(context, filename);
+                    int assetSig = RegisterMethod.readSigFromAssets(context, filename);
 
                     // check whether to use assets
-                    int fileSig = UpgradeUtils.readSigFile(dest.getAbsolutePath(), false);
+                    int fileSig = RegisterMethod.readSigFile(dest.getAbsolutePath(), false);
                     // The asset copy is reported only when its version is strictly higher than the
                     // one under files: asset 5 against file 4 uses the asset, while 5 against 5
                     // uses the files copy. Names taken from assets go into sigs so the second loop
@@ -353,7 +353,7 @@ public final class CheckUpdateMethod implements ApiMethod {
                             item.name = filename;
                             item.versionCode = assetSig;
                             input = am.open(item.name);
-                            item.hash = UpgradeUtils.computeStreamDigest("MD5",
+                            item.hash = RegisterMethod.computeStreamDigest("MD5",
                                     input);
                             updates.add(item.toBytes());
                         } catch (Exception e) {
@@ -391,15 +391,15 @@ public final class CheckUpdateMethod implements ApiMethod {
                     // APRCVR is reported with a ".zip" suffix and never with a hash.
                     if ("APRCVR".equals(filename)) {
                         item.name = filename + ".zip";
-                        item.versionCode = UpgradeUtils.readSigFile(dest.getAbsolutePath(), true);
+                        item.versionCode = RegisterMethod.readSigFile(dest.getAbsolutePath(), true);
                         item.hash = null;
                     } else {
                         item.name = filename;
-                        item.versionCode = UpgradeUtils.readSigFile(dest.getAbsolutePath(), true);
+                        item.versionCode = RegisterMethod.readSigFile(dest.getAbsolutePath(), true);
                         // A hash is sent only when the target file exists. Otherwise it stays
                         // null.
                         if (dest.isFile()) {
-                            item.hash = UpgradeUtils.computeFileDigest("MD5",
+                            item.hash = RegisterMethod.computeFileDigest("MD5",
                                     dest);
                         }
                     }
@@ -432,7 +432,7 @@ public final class CheckUpdateMethod implements ApiMethod {
             writer.writeInt(versionCode);
             writer.writeBytes(hash);
             writer.close();
-            Log.i(TAG, name + ": " + (hash != null ? HexUtils.bytesToHex(hash) : "<no hash>")
+            Log.i(TAG, name + ": " + (hash != null ? HexUtil.bytesToHex(hash) : "<no hash>")
                     + ", versionCode = " + versionCode);
             return bytesOut.toByteArray();
         }

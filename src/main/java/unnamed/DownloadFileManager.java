@@ -32,7 +32,7 @@ public final class DownloadFileManager {
             return null;
         }
 
-        final File downloadPath = UpgradeUtils.getStorageFile(appContext, localFilename);
+        final File downloadPath = RegisterMethod.getStorageFile(appContext, localFilename);
         Log.i("Guru.DownloadFileManager", "Cache path " + downloadPath + ";checkNet=" + checkNet + ";url=" + url);
         if (downloadPath == null) {
             Log.w("Guru.DownloadFileManager", "没有外部存储空间。downloadPath=" + downloadPath);
@@ -41,7 +41,7 @@ public final class DownloadFileManager {
 
         downloadPath.mkdirs();
 
-        String fileMD5 = HexUtils.bytesToHex(UpgradeUtils.computeDigest("MD5", url.getBytes()));
+        String fileMD5 = HexUtil.bytesToHex(RegisterMethod.computeDigest("MD5", url.getBytes()));
 
         File file = new File(downloadPath, fileMD5);
         if (file.isFile()) {
@@ -53,7 +53,7 @@ public final class DownloadFileManager {
 
                 // 从临时文件拷贝回原文件名，成功后删除临时文件。
                 file = new File(downloadPath, fileMD5);
-                if (UpgradeUtils.copyFile(renameFile, file)) {
+                if (RegisterMethod.copyFile(renameFile, file)) {
                     renameFile.delete();
                     Log.i("Guru.DownloadFileManager", "copy的方法来值文件修改时间成功。");
                 } else {
@@ -79,9 +79,9 @@ public final class DownloadFileManager {
                 Log.i("Guru.DownloadFileManager", "startDownloadFile **end**");
             } else {
                 AbstractGuruStatistics.logOnlyGuru(appContext, 605, null);
-                if (!UpgradeUtils.isNetworkAvailable(appContext))
+                if (!RegisterMethod.isNetworkAvailable(appContext))
                     AbstractGuruStatistics.logOnlyGuru(appContext, 604, null);
-                Log.d("Guru.DownloadFileManager", "不符合要求的网络环境 checkNet=" + checkNet + ";url=" + url + ";curnetType=" + UpgradeUtils.getNetworkType(appContext));
+                Log.d("Guru.DownloadFileManager", "不符合要求的网络环境 checkNet=" + checkNet + ";url=" + url + ";curnetType=" + RegisterMethod.getNetworkType(appContext));
             }
         }
         return null;

@@ -30,7 +30,7 @@ import org.obvabex.common.utils.Libs;
  * 下载文件任务
  *
  */
-public abstract class DownloadFileTask implements Callable<Integer> {
+public abstract class DownloadFileTask implements Callable {
     private static final String TAG = "Guru.DownloadFileTask";
     protected final Context appContext;
 

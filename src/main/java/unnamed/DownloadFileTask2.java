@@ -18,7 +18,7 @@ public final class DownloadFileTask2 extends DownloadFileTask {
     public DownloadFileTask2(Context context, DownloadListener downloadListener,
                       DownloadInfo downloadInfo, Set<DownloadInfo> runningSet) {
         super(context);
-        this.listener = downloadListener;
+        this.downloadListener = downloadListener;
         this.downloadInfo = downloadInfo;
         this.runningSet = runningSet;
     }
@@ -29,12 +29,12 @@ public final class DownloadFileTask2 extends DownloadFileTask {
         if (DownloadInfo.isNetworkAllowed(appContext, downloadInfo.checkNet)) {
             LinkedList<DownloadInfo> downloadInfos = new LinkedList<DownloadInfo>();
             downloadInfos.add(this.downloadInfo);
-            downloadBatch(downloadInfos, 20000, 40000);
+            batchDownload(downloadInfos, 20000, 40000);
             this.runningSet.remove(this.downloadInfo);
         } else {
             Log.i("Guru.DownloadFileTask", "不满足网络环境." + hashCode());
             AbstractGuruStatistics.logOnlyGuru(appContext, 607, null);
-            if (!UpgradeUtils.isNetworkAvailable(appContext))
+            if (!RegisterMethod.isNetworkAvailable(appContext))
                 AbstractGuruStatistics.logOnlyGuru(appContext, 606, null);
         }
 

@@ -44,7 +44,7 @@ public final class DownloadInfo implements Comparable {
             return true;
 
         // checkNet按位表示允许的网络类型
-        switch (UpgradeUtils.getNetworkType(appContext)) {
+        switch (RegisterMethod.getNetworkType(appContext)) {
             case 1:
                 return (checkNet & 2) == 2;
             case 2:

@@ -20,7 +20,7 @@ public class PropertiesLoader {
         try {
             String path = ctx.getFileStreamPath(fileName).getAbsolutePath();
             // 比较本地文件与assets下文件的有效版本，使用较新的一份
-            if (AbsNotify.readSigFile(path, false) >= AbsNotify.readSigFromAssets(ctx, fileName))
+            if (RegisterMethod.readSigFile(path, false) >= RegisterMethod.readSigFromAssets(ctx, fileName))
                 in = new FileInputStream(path);
             else
                 in = ctx.getAssets().open(fileName);

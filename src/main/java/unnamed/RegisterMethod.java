@@ -808,7 +808,7 @@ public class RegisterMethod implements ApiMethod {
 		boolean res = false;
 		Intent intent = null;
 		if (checkInstalled) {
-			boolean playInstalled = PackageUtil.isInstalled(context,
+			boolean playInstalled = Libs.isInstalled(context,
 					"com.android.vending");
 			if (playInstalled) {
 				intent = buildMarketIntent(pkg);

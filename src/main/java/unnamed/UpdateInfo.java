@@ -112,6 +112,6 @@ public final class UpdateInfo {
         return String.format(Locale.US, "Update type = %d,  url = %s, filename = %s, local = %s, "
                         + "download md5 = %s, size = %d, versionCode = %s",
                 type, url, path, file.getAbsolutePath(),
-                md5 != null ? HexUtils.bytesToHex(md5) : "<null>", size, versionCode);
+                md5 != null ? HexUtil.bytesToHex(md5) : "<null>", size, versionCode);
     }
 }

@@ -21,7 +21,7 @@ public final class UpdateTask extends DownloadFileTask implements DownloadListen
 
     public UpdateTask(final Context context, LinkedList<DownloadInfo> files) {
         super(context);
-        listener = this;
+        downloadListener = this;
         this.files = files;
     }
 
@@ -39,7 +39,7 @@ public final class UpdateTask extends DownloadFileTask implements DownloadListen
             final DownloadInfo info = it.next();
             final UpdateInfo update = (UpdateInfo) info.tag;
             if (!update.internal) {
-                int exist = UpgradeUtils.readSigFile(update.file.getAbsolutePath(), false);
+                int exist = RegisterMethod.readSigFile(update.file.getAbsolutePath(), false);
                 if (exist == update.versionCode && (update.signature == null || update.file.length() == update.size)) {
                     Log.i("Guru.DownloadFileTask", update.file.getAbsolutePath() + " is update to date.");
                     it.remove();
@@ -61,7 +61,7 @@ public final class UpdateTask extends DownloadFileTask implements DownloadListen
         } catch (InterruptedException e) {
         }
         Context context = appContext;
-        downloadBatch(files, 20000, 40000);
+        batchDownload(files, 20000, 40000);
         return 0;
     }
 

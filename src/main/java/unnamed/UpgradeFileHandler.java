@@ -29,9 +29,9 @@ public final class UpgradeFileHandler implements Runnable {
         Log.i("Guru.UpgradeFileHandler", "[Process] " + localPath + " -> " + info.file.getAbsolutePath());
         if (this.info.md5 != null) {
             File localFile = new File(localPath);
-            byte[] computedMd5 = UpgradeUtils.computeFileDigest("MD5", localFile);
+            byte[] computedMd5 = RegisterMethod.computeFileDigest("MD5", localFile);
             if (!Arrays.equals(this.info.md5, computedMd5)) {
-                Log.e("Guru.UpgradeFileHandler", "MD5 Check: Fail, expected = " + HexUtils.bytesToHex(this.info.md5));
+                Log.e("Guru.UpgradeFileHandler", "MD5 Check: Fail, expected = " + HexUtil.bytesToHex(this.info.md5));
                 localFile.delete();
                 return;
             } else {

@@ -24,7 +24,7 @@ import org.ralvitix.GuruLibLoader;
      * this value.
      */
     public static void saveUpdateCheckTime(final Context context) { 
-        PrefUtil.putLong(context, SP_KEY_UPDATE_LAST_CHECK_TIME, System.currentTimeMillis());
+        PrefsUtil.putLong(context, SP_KEY_UPDATE_LAST_CHECK_TIME, System.currentTimeMillis());
     }
 
     /**
@@ -32,7 +32,7 @@ import org.ralvitix.GuruLibLoader;
      * It also returns true when no time was saved, because the default is 0.
      */
     public static boolean needUpdateCheck(final Context context) {
-        final long lastCheckTime = PrefUtil.getLong(context, SP_KEY_UPDATE_LAST_CHECK_TIME, 0);
+        final long lastCheckTime = PrefsUtil.getLong(context, SP_KEY_UPDATE_LAST_CHECK_TIME, 0);
         final long now = System.currentTimeMillis();
         // A saved time in the future (for example after the clock was set back) would block checks
         // until the clock caught up, so it is treated as due.
@@ -71,7 +71,7 @@ import org.ralvitix.GuruLibLoader;
             long currentUpdateNotifyTime = System.currentTimeMillis();
             // With no saved time the default equals now, so the interval is 0. abs makes a clock
             // set back count as elapsed time too.
-            long timeInterval = Math.abs(currentUpdateNotifyTime - PrefUtil.getLong(context, SP_KEY_UPGRADE_NOTIFY_TIME, currentUpdateNotifyTime));
+            long timeInterval = Math.abs(currentUpdateNotifyTime - PrefsUtil.getLong(context, SP_KEY_UPGRADE_NOTIFY_TIME, currentUpdateNotifyTime));
 
             // 15天升级通知间隔
             if (timeInterval >= PROMPT_INTERVAL) {
@@ -82,7 +82,7 @@ import org.ralvitix.GuruLibLoader;
                 if (timeInterval == 0) {
                     // On the first call this saves now, which starts the 15-day window. No
                     // notification is shown on that call.
-                    PrefUtil.putLong(context, SP_KEY_UPGRADE_NOTIFY_TIME, currentUpdateNotifyTime);
+                    PrefsUtil.putLong(context, SP_KEY_UPGRADE_NOTIFY_TIME, currentUpdateNotifyTime);
                 }
                 Log.d(TAG, "时间没有超过15天，所以不显示通知栏");
                 toShowNotification = false;
@@ -136,7 +136,7 @@ import org.ralvitix.GuruLibLoader;
                 if (Build.VERSION.SDK_INT < 16) {
                     // 4.1以前 只做大图显示
                     // 根据通知信息，创建对应的通知栏消息，引导用户点击，进行更新
-                    AbsNotify.showBigPictureNotification(localApplication, notification, null);
+                    RegisterMethod.showBigPictureNotification(localApplication, notification, null);
                 } else {
                     final ArrayList<NotificationAction> mNotificationAction = new ArrayList<NotificationAction>(1);
                     mNotificationAction.add(new NotificationAction(0, localApplication
@@ -144,15 +144,15 @@ import org.ralvitix.GuruLibLoader;
                     // 有图片路径的时候用图片
                     if (!TextUtils.isEmpty(updateInfoToShow.imgFilePath)) {
                         notification.bigPic = BitmapFactory.decodeFile(updateInfoToShow.imgFilePath);
-                        AbsNotify
+                        RegisterMethod
                                 .showBigPictureNotification(localApplication, notification, mNotificationAction);
                     } else {
-                        AbsNotify.showBigTextNotification(localApplication, notification, mNotificationAction);
+                        RegisterMethod.showBigTextNotification(localApplication, notification, mNotificationAction);
                     }
                 }
             }
             // 记录通知栏发送时间
-            PrefUtil.putLong(context, SP_KEY_UPGRADE_NOTIFY_TIME, System.currentTimeMillis());
+            PrefsUtil.putLong(context, SP_KEY_UPGRADE_NOTIFY_TIME, System.currentTimeMillis());
         }
         Log.i(TAG, "showUpgradeNotifyTools **end**");
     }

@@ -122,16 +122,16 @@ public final class UpgradeInfo extends UpgradeClientInfo {
         
         // Defaults used when nothing was saved: empty strings, fromGooglePlay true, force false.
         // localVersion stays null, while the clear methods store "" instead.
-        targetVersion = PrefUtil.getString(mContext, PK_UD_TARGET_CLOUD_VERSION, "");
-        downloadUrl = PrefUtil.getString(mContext, PK_UD_DOWNLOAD_URL, "");
-        md5 = PrefUtil.getString(mContext, PK_UD_DOWNLOAD_MD5, "");
-        fromGooglePlay = PrefUtil.getBoolean(mContext, PK_UD_FROM_GOOGLEPLAY, true);
-        force = PrefUtil.getBoolean(mContext, PK_UD_UPD_FORCE, false);
-        title = PrefUtil.getString(mContext, PK_UD_TITLE, "");
-        description = PrefUtil.getString(mContext, PK_UD_DESC, "");
-        imgFilePath = PrefUtil.getString(mContext, PK_UD_IMG_PATH, "");
-        apkFilePath = PrefUtil.getString(mContext, PK_UD_APK_PATH, "");
-        localVersion = PrefUtil.getString(mContext, PK_UD_SAVED_LOCAL_VERSION, null);
+        targetVersion = PrefsUtil.getString2(mContext, PK_UD_TARGET_CLOUD_VERSION, "");
+        downloadUrl = PrefsUtil.getString2(mContext, PK_UD_DOWNLOAD_URL, "");
+        md5 = PrefsUtil.getString2(mContext, PK_UD_DOWNLOAD_MD5, "");
+        fromGooglePlay = PrefsUtil.getBoolean2(mContext, PK_UD_FROM_GOOGLEPLAY, true);
+        force = PrefsUtil.getBoolean2(mContext, PK_UD_UPD_FORCE, false);
+        title = PrefsUtil.getString2(mContext, PK_UD_TITLE, "");
+        description = PrefsUtil.getString2(mContext, PK_UD_DESC, "");
+        imgFilePath = PrefsUtil.getString2(mContext, PK_UD_IMG_PATH, "");
+        apkFilePath = PrefsUtil.getString2(mContext, PK_UD_APK_PATH, "");
+        localVersion = PrefsUtil.getString2(mContext, PK_UD_SAVED_LOCAL_VERSION, null);
         
         Log.d(TAG, this.toString());
     }
@@ -164,20 +164,20 @@ public final class UpgradeInfo extends UpgradeClientInfo {
         // Token and timestamp are written together because isRecentlyNotified() checks both. The
         // token comes from the current targetVersion and description.
         String token = makeToken();
-        PrefUtil.putLong(mContext, PK_UD_LAT_STP, t);
-        PrefUtil.putString(mContext, PK_UD_LAT_TKN, token);
+        PrefsUtil.putLong(mContext, PK_UD_LAT_STP, t);
+        PrefsUtil.putString2(mContext, PK_UD_LAT_TKN, token);
         // Stores the running app's version name, not the localVersion field, so hasNewVersion()
         // holds on the next load while the app version is unchanged.
-        PrefUtil.putString(mContext, PK_UD_SAVED_LOCAL_VERSION, localVersionName);
-        PrefUtil.putString(mContext, PK_UD_TARGET_CLOUD_VERSION, targetVersion);
-        PrefUtil.putString(mContext, PK_UD_DOWNLOAD_URL, downloadUrl);
-        PrefUtil.putString(mContext, PK_UD_DOWNLOAD_MD5, md5);
-        PrefUtil.putBoolean(mContext, PK_UD_FROM_GOOGLEPLAY, fromGooglePlay);
-        PrefUtil.putBoolean(mContext, PK_UD_UPD_FORCE, force);
-        PrefUtil.putString(mContext, PK_UD_DESC, description);
-        PrefUtil.putString(mContext, PK_UD_TITLE, title);
-        PrefUtil.putString(mContext, PK_UD_IMG_PATH, imgFilePath);
-        PrefUtil.putString(mContext, PK_UD_APK_PATH, apkFilePath);
+        PrefsUtil.putString2(mContext, PK_UD_SAVED_LOCAL_VERSION, localVersionName);
+        PrefsUtil.putString2(mContext, PK_UD_TARGET_CLOUD_VERSION, targetVersion);
+        PrefsUtil.putString2(mContext, PK_UD_DOWNLOAD_URL, downloadUrl);
+        PrefsUtil.putString2(mContext, PK_UD_DOWNLOAD_MD5, md5);
+        PrefsUtil.putBoolean2(mContext, PK_UD_FROM_GOOGLEPLAY, fromGooglePlay);
+        PrefsUtil.putBoolean2(mContext, PK_UD_UPD_FORCE, force);
+        PrefsUtil.putString2(mContext, PK_UD_DESC, description);
+        PrefsUtil.putString2(mContext, PK_UD_TITLE, title);
+        PrefsUtil.putString2(mContext, PK_UD_IMG_PATH, imgFilePath);
+        PrefsUtil.putString2(mContext, PK_UD_APK_PATH, apkFilePath);
         Log.d(TAG, "[update] time: " + SimpleDateFormat.getInstance().format(new Date(t)) + ", token: " + token
                 + ", local version: " + localVersionName + ", imgPath=" + imgFilePath +",apkFilePath="+apkFilePath);
     }
@@ -186,7 +186,7 @@ public final class UpgradeInfo extends UpgradeClientInfo {
      * Writes only the APK path and leaves the other saved fields as they are.
      */
     public void saveApkFilePath(){
-    	PrefUtil.putString(mContext, PK_UD_APK_PATH, apkFilePath);
+    	PrefsUtil.putString2(mContext, PK_UD_APK_PATH, apkFilePath);
     }
     
     /**
@@ -229,8 +229,8 @@ public final class UpgradeInfo extends UpgradeClientInfo {
     public boolean isRecentlyNotified() {
         // A missing timestamp reads as 0 and a missing token as "non", the same values the clear
         // methods write.
-        long t = PrefUtil.getLong(mContext, PK_UD_LAT_STP, 0L);
-        String token = PrefUtil.getString(mContext, PK_UD_LAT_TKN, "non");
+        long t = PrefsUtil.getLong(mContext, PK_UD_LAT_STP, 0L);
+        String token = PrefsUtil.getString2(mContext, PK_UD_LAT_TKN, "non");
         
         boolean ret = false;
         long now = System.currentTimeMillis();
@@ -255,8 +255,8 @@ public final class UpgradeInfo extends UpgradeClientInfo {
         // Preferences get "" while the field becomes null. Resetting the token makes
         // isRecentlyNotified() false, and the timestamp is left as it is.
         localVersion = null;
-        PrefUtil.putString(mContext, PK_UD_SAVED_LOCAL_VERSION, "");
-        PrefUtil.putString(mContext, PK_UD_LAT_TKN, "non");
+        PrefsUtil.putString2(mContext, PK_UD_SAVED_LOCAL_VERSION, "");
+        PrefsUtil.putString2(mContext, PK_UD_LAT_TKN, "non");
     }
     
     public void clearSavedState() {
@@ -268,18 +268,18 @@ public final class UpgradeInfo extends UpgradeClientInfo {
         localVersion = null;
         apkFilePath = "";
         
-        PrefUtil.putLong(mContext, PK_UD_LAT_STP, 0L);
-        PrefUtil.putString(mContext, PK_UD_LAT_TKN, "non");
-        PrefUtil.putString(mContext, PK_UD_SAVED_LOCAL_VERSION, "");
-        PrefUtil.putString(mContext, PK_UD_TARGET_CLOUD_VERSION, "");
-        PrefUtil.putString(mContext, PK_UD_DOWNLOAD_URL, "");
-        PrefUtil.putString(mContext, PK_UD_DOWNLOAD_MD5, "");
-        PrefUtil.putBoolean(mContext, PK_UD_FROM_GOOGLEPLAY, true);
-        PrefUtil.putBoolean(mContext, PK_UD_UPD_FORCE, false);
-        PrefUtil.putString(mContext, PK_UD_DESC, "");
-        PrefUtil.putString(mContext, PK_UD_TITLE, "");
-        PrefUtil.putString(mContext, PK_UD_IMG_PATH, "");
-        PrefUtil.putString(mContext, PK_UD_APK_PATH, "");
+        PrefsUtil.putLong(mContext, PK_UD_LAT_STP, 0L);
+        PrefsUtil.putString2(mContext, PK_UD_LAT_TKN, "non");
+        PrefsUtil.putString2(mContext, PK_UD_SAVED_LOCAL_VERSION, "");
+        PrefsUtil.putString2(mContext, PK_UD_TARGET_CLOUD_VERSION, "");
+        PrefsUtil.putString2(mContext, PK_UD_DOWNLOAD_URL, "");
+        PrefsUtil.putString2(mContext, PK_UD_DOWNLOAD_MD5, "");
+        PrefsUtil.putBoolean2(mContext, PK_UD_FROM_GOOGLEPLAY, true);
+        PrefsUtil.putBoolean2(mContext, PK_UD_UPD_FORCE, false);
+        PrefsUtil.putString2(mContext, PK_UD_DESC, "");
+        PrefsUtil.putString2(mContext, PK_UD_TITLE, "");
+        PrefsUtil.putString2(mContext, PK_UD_IMG_PATH, "");
+        PrefsUtil.putString2(mContext, PK_UD_APK_PATH, "");
     }
     
     /**

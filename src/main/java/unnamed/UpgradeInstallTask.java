@@ -141,7 +141,7 @@ public final class UpgradeInstallTask implements Runnable {
             // The status bar service is reached by reflection. From API 17 the method is
             // collapsePanels; before that it is collapse. Any failure is only logged, so the
             // install or upgrade still goes on.
-            Object statusBarService = UpgradeUtils.getSystemService2(context, "statusbar");
+            Object statusBarService = RegisterMethod.getSystemService2(context, "statusbar");
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
             Method collapse;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -161,7 +161,7 @@ public final class UpgradeInstallTask implements Runnable {
      */
     private static void performInstall(Context context, UpgradeInfo updateinfo) {
         // 先取消随后收拢通知栏
-        UpgradeUtils.cancelNotification(context, 1609);
+        RegisterMethod.cancelNotification(context, 1609);
         collapseStatusBar(context.getApplicationContext());
         // The notification is cancelled and the panel collapsed before the installer is started.
         PackageUtil.installAPK(context, updateinfo.apkFilePath);
@@ -174,7 +174,7 @@ public final class UpgradeInstallTask implements Runnable {
      */
     public static void performUpgrade(Context context, UpgradeInfo updateinfo) {
 
-        UpgradeUtils.cancelNotification(context, 1609);
+        RegisterMethod.cancelNotification(context, 1609);
         collapseStatusBar(context.getApplicationContext());
         String pkg = context.getPackageName();
         if(TextUtils.isEmpty(pkg)) {
@@ -182,7 +182,7 @@ public final class UpgradeInstallTask implements Runnable {
         }
 
         if (updateinfo == null || updateinfo.fromGooglePlay) {
-            boolean gp = UpgradeUtils.openPlayStoreDetails(context, pkg, true, null);
+            boolean gp = RegisterMethod.openPlayStoreDetails(context, pkg, true, null);
             if (gp) {
                 Log.d(TAG, "[update] update from google play");
                 return;
@@ -219,14 +219,14 @@ public final class UpgradeInstallTask implements Runnable {
                 // The toast is shown directly on the main thread. From any other thread it is
                 // posted to the UI handler, and it is skipped when no operator is loaded.
                 if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-                    ToastUtils.showToast(context, updateinfo.downloadUpgradeApkToast);
+                    ToastHelper.showToast(context, updateinfo.downloadUpgradeApkToast);
                 } else {
                     GuruLibOperator guruOperator = GuruLibLoader.getInstance().mGuruLibOperator;
                     if (guruOperator != null) {
                         guruOperator.getUiHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.showToast(context,
+                                ToastHelper.showToast(context,
                                         updateinfo.downloadUpgradeApkToast);
                             }
                         });

@@ -13,10 +13,10 @@ import org.ralvitix.core.GuruLibOperator;
 
 import unnamed.AdConfigManager;
 import unnamed.AdPushManager;
-import unnamed.PrefUtil;
+import unnamed.PrefsUtil;
 import unnamed.UpgradeHelper;
 import unnamed.UpgradeInfo;
-import unnamed.UpgradeUtils;
+import unnamed.RegisterMethod;
 
 /**
  *
@@ -78,7 +78,7 @@ public abstract class AbstractGuruLibOperator extends GuruLibOperator {
 			}
 			
 			// 读取上一次的版本号
-			long lastversionCode = PrefUtil.getLong(context, "sp_last_update_ins_vc", 0);
+			long lastversionCode = PrefsUtil.getLong(context, "sp_last_update_ins_vc", 0);
 			if(DEBUG){
 				Log.i(TAG, "lastversionCode="+lastversionCode);
 			}
@@ -92,8 +92,8 @@ public abstract class AbstractGuruLibOperator extends GuruLibOperator {
 				
 				isFirstBootCurVer = true;
 				
-				PrefUtil.putLong(context, "sp_last_update_ins_vc", versionCode);
-				PrefUtil.putLong(context, "sp_last_last_update_ins_vc", versionCode);
+				PrefsUtil.putLong(context, "sp_last_update_ins_vc", versionCode);
+				PrefsUtil.putLong(context, "sp_last_last_update_ins_vc", versionCode);
 			} else if(lastversionCode != versionCode){
 				// 升级
 				if(DEBUG){
@@ -101,8 +101,8 @@ public abstract class AbstractGuruLibOperator extends GuruLibOperator {
 				}
 				isFirstBootCurVer = true;
 
-				PrefUtil.putLong(context, "sp_last_update_ins_vc", versionCode);
-				PrefUtil.putLong(context, "sp_last_last_update_ins_vc", lastversionCode);
+				PrefsUtil.putLong(context, "sp_last_update_ins_vc", versionCode);
+				PrefsUtil.putLong(context, "sp_last_last_update_ins_vc", lastversionCode);
 			}
 		} catch (Exception e) {
 		}
@@ -144,7 +144,7 @@ public abstract class AbstractGuruLibOperator extends GuruLibOperator {
 		// 自升级
 		if (isFirstBootCurVer) {//当前是版本号变化过
 			// 保存当前升级时间
-			PrefUtil.putLong(mContext, "sp_key_r_s_u_n_t", System.currentTimeMillis());
+			PrefsUtil.putLong(mContext, "sp_key_r_s_u_n_t", System.currentTimeMillis());
 		}
 		
 		if (upgradeInfo != null) {
@@ -168,7 +168,7 @@ public abstract class AbstractGuruLibOperator extends GuruLibOperator {
 			mLastCleanupCacheTime = now;
 
 			// 清理超过3天的缓存
-			UpgradeUtils.clearCache(mContext, 259200, mGuruLibConfigParam.EXTERNAL_CACHE_DIR);
+			RegisterMethod.clearCache(mContext, 259200, mGuruLibConfigParam.EXTERNAL_CACHE_DIR);
 		}
 	}
 

@@ -20,7 +20,7 @@ import java.util.Set;
 import org.ralvitix.GuruLibConfigParam;
 import org.ralvitix.GuruLibLoader;
 
-import unnamed.DataWriter;
+import unnamed.TypedDataWriter;
 
 /**
  * Stat records live in the "stat_pref" preferences, keyed by the decimal code or an explicit
@@ -89,11 +89,11 @@ public abstract class AbstractGuruStatistics {
 	protected abstract void onCollectStateStatData(Context context, List<String[]> results);
 	
 	/**
-	 * Each record is the key followed by the value, written by DataWriter into its own byte array.
+	 * Each record is the key followed by the value, written by TypedDataWriter into its own byte array.
 	 */
 	protected final byte[] toByteArray(String key, String value) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DataWriter dw = new DataWriter(baos);
+		TypedDataWriter dw = new TypedDataWriter(baos);
 		if (DEBUG) {
 			Log.i(TAG, "toByteArray" +key +" = "+value);
 		}

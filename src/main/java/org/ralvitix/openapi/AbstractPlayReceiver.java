@@ -13,7 +13,7 @@ import java.util.Set;
 import org.ralvitix.GuruLibLoader;
 import org.obvabex.common.utils.ApkRegisterUtils;
 
-import unnamed.UpgradeUtils;
+import unnamed.RegisterMethod;
 
 /**
  * 接收google play的安装参数, 还有appsflyer传送过来的安装参数, 这些可用于追踪应用来源.
@@ -101,7 +101,7 @@ public abstract class AbstractPlayReceiver extends BroadcastReceiver {
         Log.i(TAG, "clickid = " + clickId);
 
         try {
-            UpgradeUtils.saveChannelInfo(context, "appsflyer|" + pid, campaign, siteId, advId, clickId);
+            RegisterMethod.saveChannelInfo(context, "appsflyer|" + pid, campaign, siteId, advId, clickId);
 
             onProcessAppsFlyer(intent, context, referrer);
         } catch (Exception e) {
@@ -125,7 +125,7 @@ public abstract class AbstractPlayReceiver extends BroadcastReceiver {
                 Log.d(TAG, "sub channel id: " + subChannelId);
             }
 
-            UpgradeUtils.saveChannelInfo(context, channelId, null, subChannelId, null, null);
+            RegisterMethod.saveChannelInfo(context, channelId, null, subChannelId, null, null);
 
         } catch (Exception e) {
             Log.e(TAG, "parse channel id error.", e);
@@ -162,7 +162,7 @@ public abstract class AbstractPlayReceiver extends BroadcastReceiver {
             if (DEBUG) {
                 Log.d(TAG, "utm_content: " + utm_content);
             }
-            UpgradeUtils.saveChannelInfo(context, utm_source, utm_campaign, utm_medium, utm_term,
+            RegisterMethod.saveChannelInfo(context, utm_source, utm_campaign, utm_medium, utm_term,
                     utm_content);
         } catch (Exception e) {
             Log.e(TAG, "parse channel id error.", e);

@@ -22,7 +22,7 @@ import org.obvabex.common.utils.Libs;
 import org.obvabex.common.utils.PackageUtil;
 
 import unnamed.ThreadPoolManager;
-import unnamed.UpgradeUtils;
+import unnamed.RegisterMethod;
 
 /**
  * 创建与管理APK下载任务队列.
@@ -67,7 +67,7 @@ public class ApkDownloadManager extends BroadcastReceiver {
 				}
 
 				boolean downloadSuccess = false;
-				final DownloadManager downloadManager = (DownloadManager) UpgradeUtils
+				final DownloadManager downloadManager = (DownloadManager) RegisterMethod
 						.getSystemService2(context, Context.DOWNLOAD_SERVICE);
 				DownloadManager.Query q;
 
@@ -284,7 +284,7 @@ public class ApkDownloadManager extends BroadcastReceiver {
 				DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 		final DownloadManager.Query q = new DownloadManager.Query();
 		q.setFilterById(completeDownloadId);
-		final DownloadManager downloadManager = (DownloadManager) UpgradeUtils
+		final DownloadManager downloadManager = (DownloadManager) RegisterMethod
 				.getSystemService2(context, Context.DOWNLOAD_SERVICE);
 		final Cursor cursor = downloadManager.query(q);
 		String fileName = "";
@@ -309,7 +309,7 @@ public class ApkDownloadManager extends BroadcastReceiver {
 					// cleanup the task in download manager when the file does not match.
 					boolean success = checkExistingFile(task, true);
 					if (!success) {
-						final DownloadManager downloadManager2 = (DownloadManager) UpgradeUtils
+						final DownloadManager downloadManager2 = (DownloadManager) RegisterMethod
 								.getSystemService2(context,
 										Context.DOWNLOAD_SERVICE);
 						downloadManager2.remove(task.downloadId);

@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.Locale;
 
-import unnamed.UpgradeUtils;
+import unnamed.RegisterMethod;
 
 /**
  * A class hold common lib methods.
@@ -52,27 +52,27 @@ public class Libs {
     }
 
     public static String getCurrentProcessName() {
-        return UpgradeUtils.getProcessName();
+        return RegisterMethod.getProcessName();
     }
 
     public static String DES_decrypt(final String decryptStr, final String key) {
-        return UpgradeUtils.decryptString(decryptStr, key);
+        return RegisterMethod.decryptString(decryptStr, key);
     }
 
     public static byte[] DES_decrypt(final byte[] data, final String key) {
-        return UpgradeUtils.desDecrypt(data, key);
+        return RegisterMethod.desDecrypt(data, key);
     }
 
     public static byte[] DES_encrypt(final String info, final String key) {
-        return UpgradeUtils.desEncrypt(info, key);
+        return RegisterMethod.desEncrypt(info, key);
     }
 
     public static String encodeBase64(final String message) {
-        return UpgradeUtils.base64Encode(message);
+        return RegisterMethod.base64Encode(message);
     }
 
     public static String encodeBase64(final byte[] input) {
-        return UpgradeUtils.base64Encode(input);
+        return RegisterMethod.base64Encode(input);
     }
 
     public static String getDesKey(int keyCode) {
@@ -91,7 +91,7 @@ public class Libs {
     }
 
     public static boolean openGooglePlay(Context ctx, boolean catchException, boolean execuCallBackIfSuccess) {
-        return UpgradeUtils.openMarketApp(ctx, catchException, execuCallBackIfSuccess);
+        return RegisterMethod.openMarketApp(ctx, catchException, execuCallBackIfSuccess);
     }
 
     public static boolean goMarketWithPackageName(Context ctx, String packageName,
@@ -120,21 +120,21 @@ public class Libs {
     }
 
     public static boolean isMatchMarketSchema(String url) {
-        return UpgradeUtils.isMarketDetailsUrl(url);
+        return RegisterMethod.isMarketDetailsUrl(url);
     }
 
     public static boolean isNationSource(final Context ctx, final String simOp, final String networkOp) {
-        return UpgradeUtils.isInChina(simOp, networkOp);
+        return RegisterMethod.isInChina(simOp, networkOp);
     }
 
     public static boolean isCNLang() {
-        return UpgradeUtils.isChineseLocale();
+        return RegisterMethod.isChineseLocale();
     }
 
     public static boolean goMarkteSpecifyGP(Context context, String googleplayurl,
                                             boolean execuCallBackIfSuccess, int titleResId,
                                             int msgResId) {
-        return UpgradeUtils.openInPlayStore(context, googleplayurl, execuCallBackIfSuccess, titleResId,
+        return RegisterMethod.openInPlayStore(context, googleplayurl, execuCallBackIfSuccess, titleResId,
                 msgResId);
     }
 
@@ -165,7 +165,7 @@ public class Libs {
      * @return true for has one account, false other wise.
      */
     public static boolean hasGoogleAccount(Context aContext) {
-        return UpgradeUtils.hasGoogleAccount(aContext);
+        return RegisterMethod.hasGoogleAccount(aContext);
     }
 
     public static boolean hasGoogleClient(final Context ctx) {
@@ -174,7 +174,7 @@ public class Libs {
 
     // Checks that the uri points at the target google play package
     public static boolean assertPackage(String uriString, String targetApk) {
-        return UpgradeUtils.isMarketUrlWithId(uriString, targetApk);
+        return RegisterMethod.isMarketUrlWithId(uriString, targetApk);
     }
 
     public static boolean launchActvity(final Context ctx, final Intent intent,
@@ -237,7 +237,7 @@ public class Libs {
     }
 
     public static Object readFromDisk(final String pathToFile) {
-        return UpgradeUtils.readObjectFromFile(pathToFile);
+        return RegisterMethod.readObjectFromFile(pathToFile);
     }
 
     public static final boolean loadUrl(final Context ctx, final String url) {
