@@ -1,0 +1,81 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.ralvitix.openapi.AbstractGuruStatistics;
+import org.obvabex.common.utils.ApkRegisterUtils;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apiserver.ApiServerStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class OperatorTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context context;
+    private File offered;
+    private ApiServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.newProcess();
+        context = RuntimeEnvironment.getApplication();
+        offered = tmp.newFolder("offered");
+        server = new ApiServerStub(offered, 0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void offerUpgrade(String image) throws Exception {
+        TestHost.write(new File(offered, "app.apk"), "apk bytes".getBytes());
+        String catalog = "app.file=app.apk\napp.versionCode=11\napp.versionName=1.1\n"
+                + "app.title=Version 1.1\napp.description=Faster start\napp.notify=notification\n"
+                + (image != null ? "app.image=" + image + "\n" : "");
+        TestHost.write(new File(offered, "catalog.properties"), catalog.getBytes());
+    }
+
+    private Notification upgradeNotification() {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(1609);
+    }
+
+    @Test
+    public void startRegistersUploadsStatisticsAndShowsTheUpgrade() throws Exception {
+        offerUpgrade(null);
+        TestHost.start(server.url());
+        AbstractGuruStatistics.logOnlyGuru(context, 1001, null);
+
+        assertTrue(TestHost.await(() -> upgradeNotification() != null && TestHost.registerFinished == 1));
+        Notification n = upgradeNotification();
+        assertEquals("Version 1.1", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Faster start", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+
+        String clientId = ApkRegisterUtils.getClientId(context, null);
+        assertTrue(server.registrations.containsKey(clientId));
+        assertEquals("on", server.statistics.get("state"));
+        assertEquals(PrefsUtil.getString2(context, "l_c_ip", null), "127.0.0.1");
+        assertEquals("1.1", PrefsUtil.getString2(context, "sp_key_upd_target_version", null));
+    }
+}
