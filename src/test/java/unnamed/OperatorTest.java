@@ -78,4 +78,23 @@ public class OperatorTest {
         assertEquals(PrefsUtil.getString2(context, "l_c_ip", null), "127.0.0.1");
         assertEquals("1.1", PrefsUtil.getString2(context, "sp_key_upd_target_version", null));
     }
+
+    @Test
+    public void manualCheckWithoutUpdateToastsAndClearsTheSavedState() throws Exception {
+        PrefsUtil.putString2(context, "sp_key_upd_local_version", "1.0");
+        TestHost.Operator operator = TestHost.start(server.url());
+        assertTrue(TestHost.await(() -> server.requests.size() == 1));
+        operator.manualCheckUpgrade();
+        assertTrue(TestHost.await(() -> TestHost.toasts.contains("You have the latest version")));
+        assertEquals("", PrefsUtil.getString2(context, "sp_key_upd_local_version", null));
+        assertEquals(null, upgradeNotification());
+    }
+
+    @Test
+    public void manualCheckWithTheServerGoneToastsTheNetworkError() throws Exception {
+        server.stop();
+        TestHost.Operator operator = TestHost.start(server.url());
+        operator.manualCheckUpgrade();
+        assertTrue(TestHost.await(() -> TestHost.toasts.contains("Network error, try again later")));
+    }
 }
