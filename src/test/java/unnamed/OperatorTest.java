@@ -97,4 +97,16 @@ public class OperatorTest {
         operator.manualCheckUpgrade();
         assertTrue(TestHost.await(() -> TestHost.toasts.contains("Network error, try again later")));
     }
+
+    @Test
+    public void aNewerCloudFileIsDownloadedCheckedAndReloaded() throws Exception {
+        // the host ships assets/guru_adconfig.db at version 1; the server offers version 2
+        TestHost.write(new File(offered, "guru_adconfig.db"),
+                "{\"data\":[{\"adPosId\":9,\"adSrcPer\":[{\"name\":\"fb\",\"percent\":100}]}]}".getBytes());
+        TestHost.write(new File(offered, "catalog.properties"), "file.guru_adconfig.db=2\n".getBytes());
+        TestHost.start(server.url());
+
+        assertTrue(TestHost.await(() -> AdConfigManager.getInstance(context, org.ralvitix.ad.GuruAdConfigItem.class).getAdConfigItem(9) != null));
+        assertEquals("2", new String(Files.readAllBytes(context.getFileStreamPath("guru_adconfig.db.sig").toPath())).trim());
+    }
 }
