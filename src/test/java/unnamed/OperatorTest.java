@@ -109,4 +109,17 @@ public class OperatorTest {
         assertTrue(TestHost.await(() -> AdConfigManager.getInstance(context, org.ralvitix.ad.GuruAdConfigItem.class).getAdConfigItem(9) != null));
         assertEquals("2", new String(Files.readAllBytes(context.getFileStreamPath("guru_adconfig.db.sig").toPath())).trim());
     }
+
+    @Test
+    public void thePlayReferrerSavesTheChannelAndForcesARegistration() throws Exception {
+        TestHost.start(server.url());
+        assertTrue(TestHost.await(() -> TestHost.registerFinished == 1));
+        new TestHost.PlayReceiver().onReceive(context,
+                new android.content.Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "id=chan7&subid=sub2"));
+        assertEquals("chan7", ApkRegisterUtils.getChannelId(context));
+        assertEquals("sub2", PrefsUtil.getString2(context, "r_stid", null));
+        assertTrue(TestHost.await(() -> TestHost.registerFinished == 2));
+        assertEquals(2, server.registrations.size());
+        assertTrue(server.registrations.values().stream().anyMatch(r -> r.contains("chan7")));
+    }
 }

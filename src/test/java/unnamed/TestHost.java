@@ -114,6 +114,7 @@ public final class TestHost {
         setStatic(GuruLibLoader.class, "instance", null);
         setStatic(AdConfigManager.class, "instance", null);
         setStatic(UpgradeHelper.class, "lastUpdateCheckTime", 0L);
+        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         toasts.clear();
         updatedFiles.clear();
         registerFinished = 0;
