@@ -122,4 +122,20 @@ public class OperatorTest {
         assertEquals(2, server.registrations.size());
         assertTrue(server.registrations.values().stream().anyMatch(r -> r.contains("chan7")));
     }
+
+    @Test
+    public void theNotificationShowsTheBigPictureOnceTheImageIsFetched() throws Exception {
+        File sdcard = TestHost.mountStorage(context);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        TestHost.write(new File(offered, "upgrade.png"), png.toByteArray());
+        offerUpgrade("upgrade.png");
+        TestHost.start(server.url());
+
+        assertTrue(TestHost.await(() -> upgradeNotification() != null));
+        Notification n = upgradeNotification();
+        assertTrue(n.extras.containsKey(Notification.EXTRA_PICTURE));
+        assertEquals("Version 1.1", n.extras.getString(Notification.EXTRA_TITLE_BIG));
+        assertTrue(new File(sdcard, "host/cache").list().length == 1);
+    }
 }
