@@ -156,12 +156,11 @@ public final class ApiServerStub {
         in.readShort();     // product id
         in.readString();    // channel
         in.readInt();       // version code
-        for (int i = 0; i < 4; i++) {
-            in.readString(); // app version, manufacturer, model, ...
-            if (i == 2) {
-                in.readByte(); // sdk
-            }
-        }
+        in.readString();    // app version
+        in.readString();    // manufacturer
+        in.readString();    // model
+        in.readByte();      // sdk
+        in.readString();    // release
         in.readByte();      // connection
         in.readString();    // last ip
         in.readShort();
