@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
@@ -99,6 +100,35 @@ public class OperatorTest {
     }
 
     @Test
+    public void everyLogFormIsUploadedWithTheNextCheckAndThenReset() throws Exception {
+        TestHost.Operator operator = TestHost.start(server.url());
+        // the first check's answer is read: its stats reset is behind us
+        assertTrue(TestHost.await(() -> PrefsUtil.getLong(context, "l_c_up_t", 0) != 0));
+        AbstractGuruStatistics.log(1001);
+        AbstractGuruStatistics.log(1001);
+        AbstractGuruStatistics.logAddition(1002, 3);
+        AbstractGuruStatistics.logNoAddition(1003, 4);
+        AbstractGuruStatistics.logNoAddition(1003, 5);
+        AbstractGuruStatistics.logString(1004, "1.2 beta/x");
+        AbstractGuruStatistics.logString("lang", "en US");
+        AbstractGuruStatistics.logsync(1005, 2);
+        AbstractGuruStatistics.logOnlyGuru(context, 1006, null);
+        SharedPreferences stats = context.getSharedPreferences("stat_pref", Context.MODE_PRIVATE);
+        assertTrue(TestHost.await(() -> stats.getAll().size() == 7));
+
+        operator.manualCheckUpgrade();
+        assertTrue(TestHost.await(() -> server.requests.size() == 2 && stats.getAll().isEmpty()));
+        assertEquals("2", server.statistics.get("1001"));
+        assertEquals("3", server.statistics.get("1002"));
+        assertEquals("5", server.statistics.get("1003"));
+        assertEquals("1_2_beta_x", server.statistics.get("1004"));
+        assertEquals("en_US", server.statistics.get("lang"));
+        assertEquals("2", server.statistics.get("1005"));
+        // only logOnlyGuru converts the code through the host
+        assertEquals("1", server.statistics.get("11006"));
+    }
+
+    @Test
     public void aNewerCloudFileIsDownloadedCheckedAndReloaded() throws Exception {
         // the host ships assets/guru_adconfig.db at version 1; the server offers version 2
         TestHost.write(new File(offered, "guru_adconfig.db"),
@@ -121,6 +151,25 @@ public class OperatorTest {
         assertTrue(TestHost.await(() -> TestHost.registerFinished == 2));
         assertEquals(2, server.registrations.size());
         assertTrue(server.registrations.values().stream().anyMatch(r -> r.contains("chan7")));
+    }
+
+    @Test
+    public void theAppsFlyerAndGoogleReferrersSaveTheirChannelAndOnlyTheFirstCounts() throws Exception {
+        TestHost.start(server.url());
+        TestHost.PlayReceiver receiver = new TestHost.PlayReceiver();
+        android.content.Intent referrer = new android.content.Intent("com.android.vending.INSTALL_REFERRER");
+        receiver.onReceive(context, referrer.putExtra("referrer", "af_tranid=t1&pid=net9&c=spring&af_siteid=s3"));
+        assertEquals("appsflyer|net9", ApkRegisterUtils.getChannelId(context));
+        assertEquals("spring", PrefsUtil.getString2(context, "r_cmp", null));
+        assertEquals("s3", PrefsUtil.getString2(context, "r_stid", null));
+        receiver.onReceive(context, referrer.putExtra("referrer", "utm_source=ads&utm_campaign=fall"));
+        assertEquals("appsflyer|net9", ApkRegisterUtils.getChannelId(context));
+
+        ApkRegisterUtils.saveGooglePlayReferrerData(context, "");
+        receiver.onReceive(context, referrer.putExtra("referrer", "utm_source=ads&utm_campaign=fall&utm_medium=cpc"));
+        assertEquals("ads", ApkRegisterUtils.getChannelId(context));
+        assertEquals("fall", PrefsUtil.getString2(context, "r_cmp", null));
+        assertEquals("cpc", PrefsUtil.getString2(context, "r_stid", null));
     }
 
     @Test

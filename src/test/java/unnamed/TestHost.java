@@ -48,7 +48,7 @@ public final class TestHost {
     public static class Statistics extends AbstractGuruStatistics {
         @Override
         protected int convertFunctionCodeByGuru(int code) {
-            return code;
+            return 10000 + code;
         }
 
         @Override

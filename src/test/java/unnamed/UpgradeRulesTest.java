@@ -2,21 +2,74 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import apiserver.ApiServerStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeRulesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context context;
+    private File offered;
+    private ApiServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.newProcess();
+        context = RuntimeEnvironment.getApplication();
+        offered = tmp.newFolder("offered");
+        server = new ApiServerStub(offered, 0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Notification upgradeNotification() {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(1609);
+    }
+
+    /** An automatic check with both time limits behind it, its answer handled on the work thread. */
+    private void checkAgain(TestHost.Operator operator) throws Exception {
+        PrefsUtil.putLong(context, "l_c_up_t", 0);
+        TestHost.setStatic(UpgradeHelper.class, "lastUpdateCheckTime", 0L);
+        UpgradeHelper.checkUpgrade(context, server.url(), 7, false).get(20, TimeUnit.SECONDS);
+        // the answer's broadcast queues 202, which queues 201
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            CountDownLatch handled = new CountDownLatch(1);
+            operator.mWorkHandler.post(handled::countDown);
+            assertTrue(handled.await(20, TimeUnit.SECONDS));
+        }
+    }
 
     @Test
     public void anAutomaticCheckIsDueHourly() {
-        Context context = RuntimeEnvironment.getApplication();
         assertTrue(UpgradeHelper.needUpdateCheck(context));
         UpgradeHelper.saveUpdateCheckTime(context);
         assertFalse(UpgradeHelper.needUpdateCheck(context));
@@ -28,14 +81,52 @@ public class UpgradeRulesTest {
     }
 
     @Test
-    public void theFirstIntervalNotificationOnlyStartsTheFifteenDays() {
-        Context context = RuntimeEnvironment.getApplication();
+    public void aCheckWithinTenMinutesOfTheLastIsDroppedUnlessItLoops() throws Exception {
+        TestHost.start(server.url());
+        assertTrue(TestHost.await(() -> PrefsUtil.getLong(context, "l_c_up_t", 0) != 0));
+        PrefsUtil.putLong(context, "l_c_up_t", 0);
+        assertNull(UpgradeHelper.checkUpgrade(context, server.url(), 7, false));
+        assertNotNull(UpgradeHelper.checkUpgrade(context, server.url(), 7, true).get(20, TimeUnit.SECONDS));
+        TestHost.setStatic(UpgradeHelper.class, "lastUpdateCheckTime", System.currentTimeMillis() - 601000L);
+        PrefsUtil.putLong(context, "l_c_up_t", 0);
+        assertNotNull(UpgradeHelper.checkUpgrade(context, server.url(), 7, false).get(20, TimeUnit.SECONDS));
+        assertEquals(3, server.requests.size());
+    }
+
+    @Test
+    public void theSameTipIsNotRepeatedWithinSeventyTwoHours() throws Exception {
+        TestHost.write(new File(offered, "app.apk"), "apk bytes".getBytes());
+        TestHost.write(new File(offered, "catalog.properties"),
+                "app.file=app.apk\napp.versionCode=11\napp.versionName=1.1\napp.description=Faster start\n".getBytes());
+        TestHost.Operator operator = TestHost.start(server.url());
+        assertTrue(TestHost.await(() -> upgradeNotification() != null));
+        RegisterMethod.cancelNotification(context, 1609);
+
+        checkAgain(operator);
+        assertNull(upgradeNotification());
+
+        PrefsUtil.putLong(context, "sp_key_upd_lat_stp", System.currentTimeMillis() - 73 * 3600000L);
+        checkAgain(operator);
+        assertNotNull(upgradeNotification());
+    }
+
+    @Test
+    public void theIntervalNotificationStartsTheFifteenDaysThenShowsOnceTheyPass() throws Exception {
+        server.stop(); // no answer, so no check result touches the notification
+        TestHost.Operator operator = TestHost.start(server.url());
         long before = System.currentTimeMillis();
-        UpgradeHelper.showUpgradeNotification(context, null, false);
+        UpgradeHelper.showUpgradeNotification(context, operator.getUpgradeInfo(), false);
         long saved = PrefsUtil.getLong(context, "sp_key_r_s_u_n_t", 0);
         assertTrue(saved >= before);
         // still within 15 days: nothing shown, nothing saved
-        UpgradeHelper.showUpgradeNotification(context, null, false);
+        UpgradeHelper.showUpgradeNotification(context, operator.getUpgradeInfo(), false);
         assertEquals(saved, PrefsUtil.getLong(context, "sp_key_r_s_u_n_t", 0));
+        assertNull(upgradeNotification());
+
+        PrefsUtil.putLong(context, "sp_key_r_s_u_n_t", before - 1296000000L - 1000);
+        UpgradeHelper.showUpgradeNotification(context, operator.getUpgradeInfo(), false);
+        // no new version known: the regular title and message
+        assertEquals("Keep up to date", upgradeNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(PrefsUtil.getLong(context, "sp_key_r_s_u_n_t", 0) >= before);
     }
 }
