@@ -15,6 +15,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.ralvitix.GuruLibConfigParam;
 import org.ralvitix.GuruLibLoader;
@@ -138,8 +140,13 @@ public final class TestHost {
 
     /** Loads the library and starts the operator, as the host's Application.onCreate does. */
     public static Operator start(String url) {
+        return start(url, false);
+    }
+
+    /** With the APK channel, the upgrade APK is fetched in the background and installed from there. */
+    public static Operator start(String url, boolean apkChannel) {
         Context context = RuntimeEnvironment.getApplication();
-        GuruLibLoader.loadGuruLib(new GuruLibConfigParam.Builder(context, context.getPackageName(), "1.0", (short) 3, false)
+        GuruLibLoader.loadGuruLib(new GuruLibConfigParam.Builder(context, context.getPackageName(), "1.0", (short) 3, apkChannel)
                 .setExternalCacheDir("host/cache").setGuruUiUtilitiesClass(Ui.class)
                 .setGuruStatisticsClass(Statistics.class).setSupportRegister(true).setSupportStat(true).create());
         Operator operator = new Operator(context, url);
@@ -158,6 +165,18 @@ public final class TestHost {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Delivers the main looper's broadcasts and lets the work thread handle what they queued, and what that queued. */
+    public static void drainWork(Operator operator) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            CountDownLatch handled = new CountDownLatch(1);
+            operator.mWorkHandler.post(handled::countDown);
+            if (!handled.await(20, TimeUnit.SECONDS)) {
+                throw new AssertionError("work thread stuck");
+            }
+        }
     }
 
     public static void write(File file, byte[] data) throws IOException {

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -59,13 +57,7 @@ public class UpgradeRulesTest {
         PrefsUtil.putLong(context, "l_c_up_t", 0);
         TestHost.setStatic(UpgradeHelper.class, "lastUpdateCheckTime", 0L);
         UpgradeHelper.checkUpgrade(context, server.url(), 7, false).get(20, TimeUnit.SECONDS);
-        // the answer's broadcast queues 202, which queues 201
-        for (int i = 0; i < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            CountDownLatch handled = new CountDownLatch(1);
-            operator.mWorkHandler.post(handled::countDown);
-            assertTrue(handled.await(20, TimeUnit.SECONDS));
-        }
+        TestHost.drainWork(operator);
     }
 
     @Test
@@ -112,12 +104,15 @@ public class UpgradeRulesTest {
 
     @Test
     public void theIntervalNotificationStartsTheFifteenDaysThenShowsOnceTheyPass() throws Exception {
+        // with no time saved, the first call only saves it
+        long before = System.currentTimeMillis();
+        UpgradeHelper.showUpgradeNotification(context, null, false);
+        assertTrue(PrefsUtil.getLong(context, "sp_key_r_s_u_n_t", 0) >= before);
+
         server.stop(); // no answer, so no check result touches the notification
         TestHost.Operator operator = TestHost.start(server.url());
-        long before = System.currentTimeMillis();
-        UpgradeHelper.showUpgradeNotification(context, operator.getUpgradeInfo(), false);
+        TestHost.drainWork(operator); // a new version's first start saves the time again
         long saved = PrefsUtil.getLong(context, "sp_key_r_s_u_n_t", 0);
-        assertTrue(saved >= before);
         // still within 15 days: nothing shown, nothing saved
         UpgradeHelper.showUpgradeNotification(context, operator.getUpgradeInfo(), false);
         assertEquals(saved, PrefsUtil.getLong(context, "sp_key_r_s_u_n_t", 0));
