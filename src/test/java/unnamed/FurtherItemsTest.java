@@ -17,11 +17,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,7 +30,7 @@ import apiserver.ApiServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class FurtherItemsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestHost.Server host = new TestHost.Server();
 
     private static final byte[] NEW_CONFIG = "{\"data\":[]}\n".getBytes();
 
@@ -42,22 +40,15 @@ public class FurtherItemsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.newProcess();
         context = RuntimeEnvironment.getApplication();
-        File offered = tmp.newFolder("offered");
-        TestHost.write(new File(offered, "guru_adconfig.db"), NEW_CONFIG);
-        server = new ApiServerStub(offered, 0);
+        server = host.stub;
+        TestHost.write(new File(host.offered, "guru_adconfig.db"), NEW_CONFIG);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 finished = true;
             }
         }, new IntentFilter("com.apus.launcher.action.FUF"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** A further item offering the served guru_adconfig.db as version 2 under the given name. */

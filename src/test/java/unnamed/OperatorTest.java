@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -14,11 +13,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.ralvitix.openapi.AbstractGuruStatistics;
 import org.obvabex.common.utils.ApkRegisterUtils;
@@ -30,7 +27,7 @@ import apiserver.ApiServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class OperatorTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestHost.Server host = new TestHost.Server();
 
     private Context context;
     private File offered;
@@ -38,15 +35,9 @@ public class OperatorTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.newProcess();
         context = RuntimeEnvironment.getApplication();
-        offered = tmp.newFolder("offered");
-        server = new ApiServerStub(offered, 0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        offered = host.offered;
+        server = host.stub;
     }
 
     private void offerUpgrade(String image) throws Exception {
@@ -58,8 +49,7 @@ public class OperatorTest {
     }
 
     private Notification upgradeNotification() {
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(1609);
+        return TestHost.upgradeNotification(context);
     }
 
     @Test

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.TemporaryFolder;
 import org.ralvitix.GuruLibConfigParam;
 import org.ralvitix.GuruLibLoader;
 import org.ralvitix.ad.GuruAdConfigItem;
@@ -30,6 +33,8 @@ import org.ralvitix.openapi.AbstractPlayReceiver;
 import org.ralvitix.openapi.AbstractRecevierCloudUpdateFile;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
+
+import apiserver.ApiServerStub;
 
 /**
  * The host app's part in the tests: its subclasses, the device it runs on, and the library's
@@ -109,6 +114,31 @@ public final class TestHost {
         protected void onRegisterFinished() {
             registerFinished++;
         }
+    }
+
+    /** Each test's new process and its API server stand-in, offering the files of a fresh folder. */
+    public static class Server extends TemporaryFolder {
+        public File offered;
+        public ApiServerStub stub;
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            newProcess();
+            offered = newFolder("offered");
+            stub = new ApiServerStub(offered, 0);
+        }
+
+        @Override
+        protected void after() {
+            stub.stop();
+            super.after();
+        }
+    }
+
+    /** The upgrade notification that the library posted, or null. */
+    public static Notification upgradeNotification(Context context) {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1609);
     }
 
     /** Clears what the library keeps in static fields, as a new process would. */

@@ -8,17 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +25,7 @@ import apiserver.ApiServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeRulesTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestHost.Server host = new TestHost.Server();
 
     private Context context;
     private File offered;
@@ -36,20 +33,13 @@ public class UpgradeRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.newProcess();
         context = RuntimeEnvironment.getApplication();
-        offered = tmp.newFolder("offered");
-        server = new ApiServerStub(offered, 0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        offered = host.offered;
+        server = host.stub;
     }
 
     private Notification upgradeNotification() {
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(1609);
+        return TestHost.upgradeNotification(context);
     }
 
     /** An automatic check with both time limits behind it, its answer handled on the work thread. */

@@ -21,11 +21,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +37,7 @@ import apiserver.ApiServerStub;
 @Config(shadows = DownloadProvider.class)
 public class UpgradeTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestHost.Server host = new TestHost.Server();
 
     private Application context;
     private File offered;
@@ -47,15 +45,9 @@ public class UpgradeTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.newProcess();
         context = RuntimeEnvironment.getApplication();
-        offered = tmp.newFolder("offered");
-        server = new ApiServerStub(offered, 0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        offered = host.offered;
+        server = host.stub;
     }
 
     /** Offers the APK as the app's next version and starts the host; returns once the check found it. */
@@ -93,7 +85,7 @@ public class UpgradeTest {
         PackageInfo play = new PackageInfo();
         play.packageName = "com.android.vending";
         shadowOf(context.getPackageManager()).installPackage(play);
-        offerAndStart(Apks.build(tmp.getRoot(), context.getPackageName(), 11), true, false);
+        offerAndStart(Apks.build(host.getRoot(), context.getPackageName(), 11), true, false);
         clickUpgrade();
         assertTrue(TestHost.await(() -> shadowOf(context).peekNextStartedActivity() != null));
         Intent store = shadowOf(context).getNextStartedActivity();
@@ -105,7 +97,7 @@ public class UpgradeTest {
     @Test
     public void withoutPlayTheSystemDownloadsTheApkAndItsCompletionStartsTheInstaller() throws Exception {
         addGoogleAccount(); // the info names Play, but Play is not installed
-        offerAndStart(Apks.build(tmp.getRoot(), context.getPackageName(), 11), true, false);
+        offerAndStart(Apks.build(host.getRoot(), context.getPackageName(), 11), true, false);
         clickUpgrade();
 
         assertTrue(TestHost.await(() -> downloads().getRequestCount() == 1));
@@ -122,7 +114,7 @@ public class UpgradeTest {
 
     @Test
     public void aCompletedDownloadOfAnotherPackageIsRemoved() throws Exception {
-        offerAndStart(Apks.build(tmp.getRoot(), "org.other.app", 11), false, false);
+        offerAndStart(Apks.build(host.getRoot(), "org.other.app", 11), false, false);
         clickUpgrade();
         assertTrue(TestHost.await(() -> downloads().getRequestCount() == 1));
 
@@ -135,7 +127,7 @@ public class UpgradeTest {
     @Test
     public void withTheApkChannelThePreDownloadedApkIsInstalled() throws Exception {
         TestHost.mountStorage(context);
-        TestHost.Operator operator = offerAndStart(Apks.build(tmp.getRoot(), context.getPackageName(), 11), false, true);
+        TestHost.Operator operator = offerAndStart(Apks.build(host.getRoot(), context.getPackageName(), 11), false, true);
         assertTrue(TestHost.await(() -> !PrefsUtil.getString2(context, "sp_key_upd_apk", "").isEmpty()));
         File apk = new File(PrefsUtil.getString2(context, "sp_key_upd_apk", ""));
         assertTrue(apk.getPath().contains("/host/apk/"));
@@ -153,7 +145,7 @@ public class UpgradeTest {
         TestHost.drainWork(operator); // the first check's "no update" is handled
         UpgradeInfo info = operator.getUpgradeInfo();
         String pkg = context.getPackageName();
-        File root = tmp.getRoot();
+        File root = host.getRoot();
         info.downloadUrl = server.fileUrl("app.apk");
         for (File refused : new File[] {Apks.build(root, "org.other.app", 11), Apks.build(root, pkg, 9)}) {
             info.apkFilePath = refused.getPath();
