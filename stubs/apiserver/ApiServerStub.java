@@ -3,6 +3,7 @@ package apiserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,6 +20,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -82,7 +84,7 @@ public final class ApiServerStub {
                 }
                 answer = Files.readAllBytes(file.toPath());
             } else if ("POST".equals(exchange.getRequestMethod())) {
-                answer = answer(readAll(exchange.getRequestBody()));
+                answer = answer(exchange.getRequestBody().readAllBytes());
             } else {
                 exchange.sendResponseHeaders(405, -1);
                 return;
@@ -109,7 +111,7 @@ public final class ApiServerStub {
             packed[i] = (byte) (body[i + 2] ^ key);
         }
         Typed in = new Typed(new DataInputStream(new InflaterInputStream(
-                new java.io.ByteArrayInputStream(packed), new Inflater(true))));
+                new ByteArrayInputStream(packed), new Inflater(true))));
         readHeader(in);
         int count = in.readByte();
 
@@ -180,7 +182,7 @@ public final class ApiServerStub {
         List<String> strings = in.readStringArray();
         byte[] id = new byte[8];
         random.nextBytes(id);
-        String clientId = hex(id);
+        String clientId = HexFormat.of().formatHex(id);
         registrations.put(clientId, strings);
         writeString(out, clientId);
     }
@@ -197,7 +199,7 @@ public final class ApiServerStub {
         out.write(8);
         out.writeShort(records.size());
         for (int i = 0; i < records.size(); i++) {
-            Typed record = new Typed(new DataInputStream(new java.io.ByteArrayInputStream(records.get(i))));
+            Typed record = new Typed(new DataInputStream(new ByteArrayInputStream(records.get(i))));
             String name = record.readString();
             int version = record.readInt();
             ByteArrayOutputStream item = new ByteArrayOutputStream();
@@ -259,7 +261,7 @@ public final class ApiServerStub {
     private void answerStats(Typed in, DataOutputStream out) throws IOException {
         List<byte[]> records = in.readByteArrays();
         for (byte[] bytes : records) {
-            Typed record = new Typed(new DataInputStream(new java.io.ByteArrayInputStream(bytes)));
+            Typed record = new Typed(new DataInputStream(new ByteArrayInputStream(bytes)));
             statistics.put(record.readString(), record.readString());
         }
         writeInt(out, records.size());
@@ -380,22 +382,5 @@ public final class ApiServerStub {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

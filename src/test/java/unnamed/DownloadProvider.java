@@ -34,8 +34,7 @@ public class DownloadProvider extends ShadowDownloadManager {
         Integer statuses = ReflectionHelpers.getField(query, "mStatusFlags");
         MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_URI,
                 DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_STATUS, "last_modified_timestamp"});
-        Map<Long, DownloadManager.Request> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
-        for (Map.Entry<Long, DownloadManager.Request> entry : new TreeMap<Long, DownloadManager.Request>(requests).entrySet()) {
+        for (Map.Entry<Long, DownloadManager.Request> entry : requests().entrySet()) {
             ShadowRequest request = Shadow.extract(entry.getValue());
             int status = request.getStatus() == 0 ? DownloadManager.STATUS_PENDING : request.getStatus();
             if ((ids != null && !java.util.Arrays.stream(ids).anyMatch(id -> id == entry.getKey()))
@@ -50,8 +49,13 @@ public class DownloadProvider extends ShadowDownloadManager {
 
     /** The id of the latest download enqueued. */
     public static long lastId() {
+        return requests().lastKey();
+    }
+
+    /** The enqueued downloads by id, as ShadowDownloadManager keeps them. */
+    private static TreeMap<Long, DownloadManager.Request> requests() {
         Map<Long, DownloadManager.Request> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
-        return new TreeMap<Long, DownloadManager.Request>(requests).lastKey();
+        return new TreeMap<Long, DownloadManager.Request>(requests);
     }
 
     /** Fetches the download's URL to its destination, marks it successful and broadcasts its completion. */
