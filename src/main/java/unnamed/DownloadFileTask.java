@@ -36,7 +36,7 @@ public abstract class DownloadFileTask implements Callable {
 
     public DownloadListener downloadListener;
     private ConnectivityReceiver connectivityReceiver;
-    private boolean isNetChanged;
+    private volatile boolean isNetChanged;
 
     public DownloadFileTask(Context context) {
         this.appContext = context.getApplicationContext();
@@ -58,7 +58,7 @@ public abstract class DownloadFileTask implements Callable {
         HttpEntity entity;
 
         CustomHttpClient httpClient = new CustomHttpClient();
-        httpClient.configureTimeouts(20000, 40000);
+        httpClient.configureTimeouts(connectTimeout, soTimeout);
         // https
         try {
             SSLSocketFactory sslSocketFactory = (SSLSocketFactory) httpClient.getConnectionManager()

@@ -26,16 +26,20 @@ public final class DownloadFileTask2 extends DownloadFileTask {
     @Override
     public final Object call() throws Exception {
         Log.i("Guru.DownloadFileTask", "DefaultDownloadFileTask call **start** this=" + hashCode());
-        if (DownloadInfo.isNetworkAllowed(appContext, downloadInfo.checkNet)) {
-            LinkedList<DownloadInfo> downloadInfos = new LinkedList<DownloadInfo>();
-            downloadInfos.add(this.downloadInfo);
-            batchDownload(downloadInfos, 20000, 40000);
+        try {
+            if (DownloadInfo.isNetworkAllowed(appContext, downloadInfo.checkNet)) {
+                LinkedList<DownloadInfo> downloadInfos = new LinkedList<DownloadInfo>();
+                downloadInfos.add(this.downloadInfo);
+                batchDownload(downloadInfos, 20000, 40000);
+            } else {
+                Log.i("Guru.DownloadFileTask", "不满足网络环境." + hashCode());
+                AbstractGuruStatistics.logOnlyGuru(appContext, 607, null);
+                if (!RegisterMethod.isNetworkAvailable(appContext))
+                    AbstractGuruStatistics.logOnlyGuru(appContext, 606, null);
+            }
+        } finally {
+            // Whatever happened, a later download of this path may start again.
             this.runningSet.remove(this.downloadInfo);
-        } else {
-            Log.i("Guru.DownloadFileTask", "不满足网络环境." + hashCode());
-            AbstractGuruStatistics.logOnlyGuru(appContext, 607, null);
-            if (!RegisterMethod.isNetworkAvailable(appContext))
-                AbstractGuruStatistics.logOnlyGuru(appContext, 606, null);
         }
 
         Log.i("Guru.DownloadFileTask", "DefaultDownloadFileTask call **end** this=" + hashCode());

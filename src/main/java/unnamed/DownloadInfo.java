@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import java.util.Objects;
+
 /**
  * 下载信息。
  */
@@ -88,12 +90,24 @@ public final class DownloadInfo implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(url, localPath, tag);
+    }
+
+    /**
+     * Orders by url, then local path, then tag as text; 0 for equal infos.
+     */
+    @Override
     public int compareTo(Object another) {
         DownloadInfo ano = (DownloadInfo) another;
         if (equals(ano)) {
             return 0;
         } else {
-            return -1;
+            int c = String.valueOf(url).compareTo(String.valueOf(ano.url));
+            if (c == 0) {
+                c = String.valueOf(localPath).compareTo(String.valueOf(ano.localPath));
+            }
+            return c != 0 ? c : String.valueOf(tag).compareTo(String.valueOf(ano.tag));
         }
     }
 }

@@ -74,7 +74,7 @@ public final class NotificationInfo {
         builder.append(", smallIconResId:").append(smallIconResId);
         builder.append(", largeIcon:").append(largeIcon);
         builder.append(", ticker:").append(ticker);
-        builder.append(", contentInfo:").append((String) null);
+        builder.append(", contentInfo:").append(contentInfo);
         builder.append(", normalTitle:").append(normalTitle);
         builder.append(", normalSummary:").append(normalSummary);
         builder.append(", isAutoCancel:").append(autoCancel);

@@ -43,20 +43,20 @@ public class PrefsUtil {
     } catch (Exception e) {
       // the value may have been stored as an int
       try {
-        return sp.getInt(key, -1);
+        return sp.getInt(key, defValue);
       } catch (Exception e1) {
-        return -1;
+        return defValue;
       }
     }
-    // A missing key, non-numeric text or a value readable neither way all return -1. "42" gives 42
-    // and "4x" gives -1.
+    // A missing key, non-numeric text or a value readable neither way all return defValue. "42"
+    // gives 42 and "4x" gives defValue.
     if (value == null) {
-      return -1;
+      return defValue;
     }
     try {
       return Integer.valueOf(value);
     } catch (NumberFormatException e) {
-      return -1;
+      return defValue;
     }
   }
 

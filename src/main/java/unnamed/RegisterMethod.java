@@ -143,7 +143,7 @@ public class RegisterMethod implements ApiMethod {
 		NotificationManager nm = (NotificationManager) getSystemService2(
 				context, "notification");
 		try {
-			nm.cancel(1609);
+			nm.cancel(notifyId);
 		} catch (Exception e) {
 			Log.e("Guru.GuluNotifyHelper", "err", e);
 		}
@@ -811,11 +811,11 @@ public class RegisterMethod implements ApiMethod {
 			boolean playInstalled = Libs.isInstalled(context,
 					"com.android.vending");
 			if (playInstalled) {
-				intent = buildMarketIntent(pkg);
+				intent = referrer == null ? buildMarketIntent(pkg) : buildMarketIntentWithReferrer(pkg, referrer);
 				intent.setPackage("com.android.vending");
 			}
 		} else {
-			intent = buildMarketIntent(pkg);
+			intent = referrer == null ? buildMarketIntent(pkg) : buildMarketIntentWithReferrer(pkg, referrer);
 		}
 		if (intent != null) {
 			try {
@@ -839,7 +839,7 @@ public class RegisterMethod implements ApiMethod {
 			String referrer) {
 		StringBuffer url = new StringBuffer();
 		url.append(String.format(Locale.US, "market://details?id=%s", pkg));
-		url.append("&referrer=id%3D").append(referrer);
+		url.append("&referrer=id%3D").append(Uri.encode(referrer));
 		Uri uri = Uri.parse(url.toString());
 		Intent intent = new Intent("android.intent.action.VIEW", uri);
 		intent.addFlags(268435456);

@@ -58,8 +58,11 @@ public final class UpgradeFileHandler implements Runnable {
                         Log.e("Guru.UpgradeFileHandler", tmpExisted.getAbsolutePath() + " delete failed");
                     writeSigFile(localFilePath, this.info.versionCode);
                     renamedLocalPath = localPath;
-                } else
+                } else {
                     Log.e("Guru.UpgradeFileHandler", localPath + ": rename failed");
+                    // the existing file goes back to its name
+                    tmpExisted.renameTo(this.info.file);
+                }
             } else
                 Log.e("Guru.UpgradeFileHandler", localFilePath + ": rename failed");
         } else {

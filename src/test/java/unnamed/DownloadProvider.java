@@ -60,6 +60,12 @@ public class DownloadProvider extends ShadowDownloadManager {
 
     /** Fetches the download's URL to its destination, marks it successful and broadcasts its completion. */
     public static void complete(Context context, long id) throws Exception {
+        finish(context, id);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    /** Fetches the download's URL to its destination and marks it successful, with no broadcast. */
+    public static void finish(Context context, long id) throws Exception {
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowRequest request = Shadow.extract(((ShadowDownloadManager) Shadow.extract(manager)).getRequest(id));
         File file = new File(request.getDestination().getPath());
@@ -68,6 +74,5 @@ public class DownloadProvider extends ShadowDownloadManager {
         Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         in.close();
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 }

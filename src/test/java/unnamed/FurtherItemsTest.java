@@ -98,7 +98,7 @@ public class FurtherItemsTest {
     }
 
     @Test
-    public void aWrongMd5LeavesTheOldFile() throws Exception {
+    public void aWrongMd5OrAFailedMoveLeavesTheOldFile() throws Exception {
         TestHost.write(context.getFileStreamPath("guru_adconfig.db"), "old".getBytes());
         TestHost.write(context.getFileStreamPath("guru_adconfig.db.sig"), "1\n".getBytes());
         answer(item("guru_adconfig.db", MessageDigest.getInstance("MD5").digest("other".getBytes())));
@@ -106,5 +106,10 @@ public class FurtherItemsTest {
         assertTrue(TestHost.await(() -> finished && leftovers().length == 0));
         assertEquals("old", new String(Files.readAllBytes(context.getFileStreamPath("guru_adconfig.db").toPath())));
         assertEquals("1\n", new String(Files.readAllBytes(context.getFileStreamPath("guru_adconfig.db.sig").toPath())));
+
+        // a download that can't be moved into place (here: gone) leaves the old file at its name
+        new UpgradeFileHandler(context, new File(context.getCacheDir(), "gone").getPath(),
+                new UpdateInfo(context, "guru_adconfig.db", (byte) 1, server.fileUrl("guru_adconfig.db"))).run();
+        assertEquals("old", new String(Files.readAllBytes(context.getFileStreamPath("guru_adconfig.db").toPath())));
     }
 }

@@ -112,6 +112,19 @@ public class UpgradeTest {
     }
 
     @Test
+    public void aRecentDownloadWhoseCompletionWasMissedIsInstalledInsteadOfFetchedAgain() throws Exception {
+        offerAndStart(Apks.build(host.getRoot(), context.getPackageName(), 11), false, false);
+        clickUpgrade();
+        assertTrue(TestHost.await(() -> downloads().getRequestCount() == 1));
+        DownloadProvider.finish(context, DownloadProvider.lastId()); // the app was gone when it completed
+
+        clickUpgrade();
+        assertTrue(TestHost.await(() -> installer() != null));
+        assertTrue(new File(installer().getData().getPath()).isFile());
+        assertEquals(1, downloads().getRequestCount());
+    }
+
+    @Test
     public void aCompletedDownloadOfAnotherPackageIsRemoved() throws Exception {
         offerAndStart(Apks.build(host.getRoot(), "org.other.app", 11), false, false);
         clickUpgrade();

@@ -88,11 +88,10 @@ public class ApkDownloadManager extends BroadcastReceiver {
 							final String url = historyCursor
 									.getString(uriIndex);
 							if (task.url.equals(url)) {
-								final String filename = historyCursor
-										.getString(filenameIndex);
+								final String filename = renameTmpFile(historyCursor
+										.getString(filenameIndex));
 								final long lastModified = historyCursor
 										.getLong(lastModifiedIndex);
-								renameTmpFile(filename);
 								if (now > lastModified
 										&& (now - lastModified) < 24 * 3600 * 1000L /* 1 Days */) {
 									final File file = new File(filename);
@@ -177,13 +176,16 @@ public class ApkDownloadManager extends BroadcastReceiver {
 		return pendingTasks.isEmpty();
 	}
 
-	private static void renameTmpFile(String filename) {
+	/**
+	 * Renames a finished download's ".tmp" file to its real name, and returns that name.
+	 */
+	private static String renameTmpFile(String filename) {
 		if (TextUtils.isEmpty(filename)) {
-			return;
+			return filename;
 		}
 
 		if (!filename.endsWith(".tmp")) {
-			return;
+			return filename;
 		}
 
 		final String realFilename = filename.substring(0, filename.length() - 4);
@@ -193,6 +195,7 @@ public class ApkDownloadManager extends BroadcastReceiver {
 			realFile.delete();
 			tmpFile.renameTo(realFile);
 		}
+		return realFilename;
 	}
 
 	public final static class DownloadTask {

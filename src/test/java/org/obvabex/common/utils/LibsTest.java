@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 
 import java.io.File;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import unnamed.RegisterMethod;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibsTest {
@@ -44,6 +48,11 @@ public class LibsTest {
         assertTrue(Libs.assertPackage("market://details?id=org.app", "org.app"));
         assertFalse(Libs.assertPackage("market://details?id=org.app", "org.other"));
         assertFalse(Libs.assertPackage("market://search?id=org.app", "org.app"));
+
+        // the store's details page carries the referrer it is opened with
+        Application context = RuntimeEnvironment.getApplication();
+        assertTrue(RegisterMethod.openPlayStoreDetails(context, "org.app", false, "chan7"));
+        assertEquals("market://details?id=org.app&referrer=id%3Dchan7", shadowOf(context).getNextStartedActivity().getDataString());
     }
 
     @Test
