@@ -32,7 +32,7 @@ public class AdConfigManager {
 
   private Class<? extends GuruAdConfigItem> itemClass;
 
-  private static AdConfigManager instance;
+  private static volatile AdConfigManager instance;
 
   @SuppressLint("UseSparseArrays")
   private AdConfigManager(Context context, Class<? extends GuruAdConfigItem> itemClass) {

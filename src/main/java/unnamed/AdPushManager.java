@@ -7,7 +7,7 @@ public class AdPushManager extends PropertiesLoader {
 
   private final static String ADPUSHFILENAME = "guru_adpush.db";
 
-  private static AdPushManager instance;
+  private static volatile AdPushManager instance;
 
   private AdPushManager(Context context) {
     super(context, ADPUSHFILENAME);

@@ -90,6 +90,16 @@ public class OperatorTest {
 
     @Test
     public void everyLogFormIsUploadedWithTheNextCheckAndThenReset() throws Exception {
+        // before the operator starts there is no statistics instance: each form records nothing
+        AbstractGuruStatistics.log(1001);
+        AbstractGuruStatistics.logSync(1001);
+        AbstractGuruStatistics.logsync(1001, 2);
+        AbstractGuruStatistics.logAddition(1002, 3);
+        AbstractGuruStatistics.logNoAddition(1003, 4);
+        AbstractGuruStatistics.logString(1004, "early");
+        AbstractGuruStatistics.logString("lang", "early");
+        AbstractGuruStatistics.logOnlyGuru(context, 1006, null);
+
         TestHost.Operator operator = TestHost.start(server.url());
         // the first check's answer is read: its stats reset is behind us
         assertTrue(TestHost.await(() -> PrefsUtil.getLong(context, "l_c_up_t", 0) != 0));

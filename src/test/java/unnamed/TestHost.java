@@ -145,6 +145,7 @@ public final class TestHost {
     public static void newProcess() throws Exception {
         setStatic(GuruLibLoader.class, "instance", null);
         setStatic(AdConfigManager.class, "instance", null);
+        setStatic(AbstractGuruStatistics.class, "mGuruStat", null);
         setStatic(UpgradeHelper.class, "lastUpdateCheckTime", 0L);
         setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         toasts.clear();

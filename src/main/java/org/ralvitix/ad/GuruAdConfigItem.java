@@ -194,7 +194,7 @@ public class GuruAdConfigItem {
                 break;
             }
 
-            persentMin = (persentMin + item.percent) + 1;
+            persentMin = persentMax + 1;
         }// END_OF for
 
         // 把rpre值所在的item放到第一位

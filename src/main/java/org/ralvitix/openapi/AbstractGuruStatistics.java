@@ -157,7 +157,7 @@ public abstract class AbstractGuruStatistics {
 				mGuruStat.projectLog(context, tmpcode);
 			}
 		} else {
-			mGuruStat.projectLog(context, code);
+			// Before initGuruLibStatisticsProxy there is no instance to log to.
 		}
 	}
 	
@@ -187,7 +187,7 @@ public abstract class AbstractGuruStatistics {
 				instance.sendMessage(instance.obtainMessage(StatLogHandler.MSG_STAT_VALUE_ADD, code, 1));
 			}
 		} else {
-			mGuruStat.projectLog(null, code);
+			// Before initGuruLibStatisticsProxy there is no instance to log to.
 		}
 	}
 	
@@ -208,7 +208,7 @@ public abstract class AbstractGuruStatistics {
 				instance.saveCount(code, count, true);
 			}
 		} else {
-			mGuruStat.projectLog(null, code);
+			// Before initGuruLibStatisticsProxy there is no instance to log to.
 		}
 	}
 	
@@ -224,7 +224,7 @@ public abstract class AbstractGuruStatistics {
 				instance.sendMessage(instance.obtainMessage(StatLogHandler.MSG_STAT_VALUE_ADD, code, count));
 			}
 		} else {
-			mGuruStat.projectLog(null, code);
+			// Before initGuruLibStatisticsProxy there is no instance to log to.
 		}
 		
 	}
@@ -242,7 +242,7 @@ public abstract class AbstractGuruStatistics {
 				instance.sendMessage(instance.obtainMessage(StatLogHandler.MSG_STAT_VALUE_SET, code, count));
 			}
 		} else {
-			mGuruStat.projectLog(null, code);
+			// Before initGuruLibStatisticsProxy there is no instance to log to.
 		}
 		
 	}
@@ -259,7 +259,7 @@ public abstract class AbstractGuruStatistics {
 				instance.sendMessage(instance.obtainMessage(StatLogHandler.MSG_STAT_VALUE_STRING, code, 1, value));
 			}
 		} else {
-			mGuruStat.projectLog(null, code);
+			// Before initGuruLibStatisticsProxy there is no instance to log to.
 		}
 		
 	}
@@ -276,7 +276,7 @@ public abstract class AbstractGuruStatistics {
 				instance.sendMessage(instance.obtainMessage(StatLogHandler.MSG_STAT_KEY_VALUE_STRING, new KeyValue(key, value)));
 			}
 		} else {
-			mGuruStat.projectLog(null, 0);
+			// Before initGuruLibStatisticsProxy there is no instance to log to.
 		}
 		
 	}
@@ -323,7 +323,7 @@ public abstract class AbstractGuruStatistics {
 		/**
 		 * @param isAcc 是否是累加 true：累加 false：覆盖
 		 */
-		private void saveCount(int code, int value, boolean isAcc) {
+		private synchronized void saveCount(int code, int value, boolean isAcc) {
 			if(DEBUG) {
 				Log.i(TAG, "logCount:" + code + ";" + "value" + value + ";isAcc=" + isAcc);
 			}

@@ -67,6 +67,18 @@ public class AdConfigManagerTest {
     }
 
     @Test
+    public void everyDrawPicksASourceWhenThePercentsSumTo100() throws IOException {
+        writeConfig("{\"data\":[{\"adPosId\":2,\"adSrcPer\":["
+                + "{\"name\":\"fb\",\"percent\":20},{\"name\":\"admob\",\"percent\":20},"
+                + "{\"name\":\"union\",\"percent\":20},{\"name\":\"fb\",\"percent\":20},"
+                + "{\"name\":\"admob\",\"percent\":20}]}]}");
+        GuruAdConfigItem item = AdConfigManager.getInstance(context, GuruAdConfigItem.class).getAdConfigItem(2);
+        for (int i = 0; i < 1000; i++) {
+            assertEquals(5, item.getAdSourceIdSortList().size());
+        }
+    }
+
+    @Test
     public void aBadFileKeepsTheLoadedItems() throws IOException {
         writeConfig("{\"data\":[{\"adPosId\":4,\"adSrcPer\":[{\"name\":\"admob\",\"percent\":100}]}]}");
         AdConfigManager manager = AdConfigManager.getInstance(context, GuruAdConfigItem.class);
