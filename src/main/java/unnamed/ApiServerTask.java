@@ -125,7 +125,8 @@ public final class ApiServerTask extends SpeedTestTask {
         // stream
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         XorOutputStream xorOutputStream = new XorOutputStream(byteArrayOutputStream, key);
-        deflaterOutputStream = new DeflaterOutputStream(xorOutputStream, new Deflater(9, true));
+        Deflater deflater = new Deflater(9, true);
+        deflaterOutputStream = new DeflaterOutputStream(xorOutputStream, deflater);
 
         try {
             // body
@@ -257,6 +258,8 @@ public final class ApiServerTask extends SpeedTestTask {
         } catch (IOException e) {
             Log.e(TAG, "", e);
         }
+        // closing the stream does not end a deflater that it was handed
+        deflater.end();
 
         byte[] body = byteArrayOutputStream.toByteArray();
         Log.i(TAG, "Body = " + body.length);
@@ -276,14 +279,18 @@ public final class ApiServerTask extends SpeedTestTask {
 
                     Log.i(TAG, "Response method count = " + responseNum);
 
+                    // The answers come in request order, but a method may go unanswered. An
+                    // answer's length is not sent, so one that no further method takes ends the
+                    // parsing.
                     Iterator<ApiMethod> iterator = tasks.iterator();
+                    int methodId = responseNum > 0 ? reader.readIntValue() : -1;
                     while (iterator.hasNext()) {
                         ApiMethod method = iterator.next();
-                        int methodId = reader.readIntValue();
                         if (method.getMethodId() == methodId) {
                             Log.i(TAG, "Response method ID = " + methodId + ", parsing by "
                                     + method.getClass().getSimpleName());
                             method.readResponse(reader);
+                            methodId = --responseNum > 0 ? reader.readIntValue() : -1;
                         } else {
                             Log.e(TAG, "Invalid request method ID = " + methodId + ", "
                                     + method.getMethodId() + " expected.");

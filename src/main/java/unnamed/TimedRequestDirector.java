@@ -163,7 +163,7 @@ public final class TimedRequestDirector extends DefaultRequestDirector {
                     // Increment total exec count (with redirects)
                     wrapper.incrementExecCount();
                     // A non-repeatable request cannot be sent again
-                    if (!wrapper.isRepeatable()) {
+                    if (wrapper.getExecCount() > 1 && !wrapper.isRepeatable()) {
                         if (executionException != null) {
                             throw new NonRepeatableRequestException("Cannot retry request " + "with a non-repeatable request entity.  The cause lists "
                                     + "the reason the original request failed: " + executionException);

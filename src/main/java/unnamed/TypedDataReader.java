@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,12 +21,13 @@ public final class TypedDataReader {
 
   /**
    * Every value starts with a type byte from TypedDataWriter. A different byte, or -1 at end of
-   * stream, throws IOException naming both codes.
+   * stream, throws IOException naming both codes. A value cut short by the end of the stream
+   * throws EOFException.
    */
   public final byte readByteValue() throws IOException {
     int type = input.read();
     if(type == TypedDataWriter.TYPE_BYTE) {
-      return (byte) input.read();
+      return input.readByte();
     } else {
       throw new IOException(String.format("Invalid type %d, expected %d", type, TypedDataWriter.TYPE_BYTE));
     }
@@ -67,9 +69,10 @@ public final class TypedDataReader {
       int offset = 0;
       while(offset < length) {
         int n = input.read(buffer, offset, length - offset);
-        if(n >= 0) {
-          offset += n;
+        if(n < 0) {
+          throw new EOFException();
         }
+        offset += n;
       }
       // Decodes with the platform default charset, matching the writer's getBytes().
       return new String(buffer);
@@ -88,9 +91,10 @@ public final class TypedDataReader {
       int offset = 0;
       while(offset < length) {
         int n = input.read(buffer, offset, length - offset);
-        if(n >= 0) {
-          offset += n;
+        if(n < 0) {
+          throw new EOFException();
         }
+        offset += n;
       }
       return buffer;
     } else {

@@ -74,8 +74,9 @@ public final class TypedDataWriter {
     output.write(TYPE_STRING);
     if(s != null) {
       // The length counts bytes in the platform default charset, not characters. The short header
-      // wraps above 32767, so 40000 bytes are announced as -25536.
+      // can't announce more than 32767 bytes, so a longer string is refused.
       byte[] buffer = s.getBytes();
+      checkLength(buffer.length);
       output.writeShort((short) buffer.length);
       if(buffer.length > 0) {
         output.write(buffer);
@@ -89,6 +90,7 @@ public final class TypedDataWriter {
     output.write(TYPE_BYTES);
     // Null and empty arrays both produce only a zero length, with no data bytes.
     if(bytes != null && bytes.length > 0) {
+      checkLength(bytes.length);
       output.writeShort((short) bytes.length);
       output.write(bytes);
     } else {
@@ -107,6 +109,7 @@ public final class TypedDataWriter {
           output.writeShort(0);
         } else {
           byte[] buffer = s.getBytes();
+          checkLength(buffer.length);
           output.writeShort((short) buffer.length);
           if(buffer.length > 0) {
             output.write(buffer);
@@ -125,7 +128,14 @@ public final class TypedDataWriter {
   public final void writeArray(Object[] array) throws IOException {
     output.write(TYPE_OBJECT_ARRAY);
     if(array != null && array.length > 0) {
-      output.writeShort(array.length);
+      // Null elements are skipped, so they are left out of the count too.
+      int count = 0;
+      for(Object o : array) {
+        if(o != null) {
+          count++;
+        }
+      }
+      output.writeShort(count);
       for(Object o : array) {
         if(o == null) {
           continue;
@@ -157,5 +167,11 @@ public final class TypedDataWriter {
       output.writeShort(0);
     }
 
+  }
+
+  private static void checkLength(int length) throws IOException {
+    if(length > Short.MAX_VALUE) {
+      throw new IOException("Too long for a short length: " + length);
+    }
   }
 }

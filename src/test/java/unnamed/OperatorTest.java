@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -16,10 +17,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.InputStreamEntity;
 import org.ralvitix.openapi.AbstractGuruStatistics;
 import org.obvabex.common.utils.ApkRegisterUtils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import apiserver.ApiServerStub;
 
@@ -125,6 +129,40 @@ public class OperatorTest {
         assertEquals("2", server.statistics.get("1005"));
         // only logOnlyGuru converts the code through the host
         assertEquals("1", server.statistics.get("11006"));
+    }
+
+    @Test
+    public void anAnswerThatLeavesAMethodOutIsReadForTheOthers() throws Exception {
+        TestHost.start(server.url());
+        assertTrue(TestHost.await(() -> PrefsUtil.getLong(context, "l_c_up_t", 0) != 0));
+        PrefsUtil.putLong(context, "l_c_up_t", 0);
+        ApiServerTask task = new ApiServerTask(context, server.url(), (short) 3, true, true, 7);
+        assertEquals(3, task.getRequestLength()); // register, statistics, check
+
+        // the statistics method goes unanswered
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        TypedDataWriter writer = new TypedDataWriter(plain);
+        writer.writeInt(0);
+        writer.writeByte((byte) 2);
+        writer.writeInt(100);
+        writer.writeString("0123456789abcdef");
+        writer.writeInt(101);
+        plain.write(new byte[] {8, 0, 0}); // no items
+        byte key = ReflectionHelpers.getField(task, "key");
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.write(1);
+        answer.write(TypedDataTest.encode(key, plain.toByteArray()));
+
+        assertEquals(1, task.parseResponse(new ByteArrayInputStream(answer.toByteArray())));
+        assertEquals("0123456789abcdef", ApkRegisterUtils.getClientId(context, null));
+        assertTrue(PrefsUtil.getLong(context, "l_c_up_t", 0) != 0);
+    }
+
+    @Test
+    public void aStreamedRequestBodyIsSent() throws Exception {
+        HttpPut put = new HttpPut(server.url());
+        put.setEntity(new InputStreamEntity(new ByteArrayInputStream("body".getBytes()), 4));
+        assertEquals(405, new CustomHttpClient().execute(put).getStatusLine().getStatusCode());
     }
 
     @Test

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
@@ -19,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TypedDataTest {
 
     /** Writes as ApiServerTask does: xor over a raw deflate stream. */
-    private static byte[] encode(byte key, byte[] plain) throws IOException {
+    static byte[] encode(byte key, byte[] plain) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DeflaterOutputStream deflater = new DeflaterOutputStream(new XorOutputStream(out, key), new Deflater(9, true));
         deflater.write(plain);
@@ -37,7 +43,7 @@ public class TypedDataTest {
         writer.writeString("org.app");
         writer.writeBytes(new byte[] {1, 2, 3});
         writer.writeString("");
-        writer.writeArray(new Object[] {new byte[] {9}, "x"});
+        writer.writeArray(new Object[] {new byte[] {9}, null, "x"});
 
         byte key = (byte) 0x5a;
         byte[] wire = encode(key, plain.toByteArray());
@@ -61,6 +67,35 @@ public class TypedDataTest {
         TypedDataReader reader = new TypedDataReader(new ByteArrayInputStream(plain.toByteArray()));
         IOException e = assertThrows(IOException.class, reader::readIntValue);
         assertEquals("Invalid type 5, expected 3", e.getMessage());
+    }
+
+    /** What the read throws; it runs on a thread of its own, so that a read that never ends fails the test. */
+    private static Throwable failureOf(Callable<Object> read) throws Exception {
+        FutureTask<Object> task = new FutureTask<Object>(read);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            task.get(10, TimeUnit.SECONDS);
+            return null;
+        } catch (ExecutionException e) {
+            return e.getCause();
+        }
+    }
+
+    @Test
+    public void aValueCutShortByTheEndOfTheStreamIsRefused() throws Exception {
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        TypedDataWriter writer = new TypedDataWriter(plain);
+        writer.writeString("org.app");
+        writer.writeBytes(new byte[] {1, 2, 3});
+        byte[] whole = plain.toByteArray();
+        byte[] cutString = java.util.Arrays.copyOf(whole, 5);
+        byte[] cutBytes = java.util.Arrays.copyOf(whole, whole.length - 1);
+        assertTrue(failureOf(() -> new TypedDataReader(new ByteArrayInputStream(cutString)).readStringValue()) instanceof EOFException);
+        TypedDataReader reader = new TypedDataReader(new ByteArrayInputStream(cutBytes));
+        assertEquals("org.app", reader.readStringValue());
+        assertTrue(failureOf(reader::readBytesValue) instanceof EOFException);
     }
 
     @Test
