@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -66,14 +65,8 @@ public final class TypedDataReader {
     int length = input.readShort();
     if(length > 0) {
       byte[] buffer = new byte[length];
-      int offset = 0;
-      while(offset < length) {
-        int n = input.read(buffer, offset, length - offset);
-        if(n < 0) {
-          throw new EOFException();
-        }
-        offset += n;
-      }
+      // throws EOFException when the stream ends first
+      input.readFully(buffer);
       // Decodes with the platform default charset, matching the writer's getBytes().
       return new String(buffer);
     } else {
@@ -88,14 +81,8 @@ public final class TypedDataReader {
     int length = input.readShort();
     if(length > 0) {
       byte[] buffer = new byte[length];
-      int offset = 0;
-      while(offset < length) {
-        int n = input.read(buffer, offset, length - offset);
-        if(n < 0) {
-          throw new EOFException();
-        }
-        offset += n;
-      }
+      // throws EOFException when the stream ends first
+      input.readFully(buffer);
       return buffer;
     } else {
       return null;
