@@ -170,7 +170,7 @@ public final class ApiServerTask extends SpeedTestTask {
             Log.i(HEADER_TAG, "Connection = " + connection);
             headerWriter.writeByte(connection);
 
-            String lastIp = PrefsUtil.getString2(requestInfo.context, "l_c_ip", null);
+            String lastIp = PrefsUtil.getString(requestInfo.context, "l_c_ip", null);
             Log.i(HEADER_TAG, "Last connected IP = " + lastIp);
             headerWriter.writeString(lastIp);
 
@@ -186,15 +186,15 @@ public final class ApiServerTask extends SpeedTestTask {
             Log.i(HEADER_TAG, "Last transfer rate = " + lastTransferRate);
             headerWriter.writeInt(lastTransferRate);
 
-            String simCountry = PrefsUtil.getString2(requestInfo.context, "r_s_ct", null);
+            String simCountry = PrefsUtil.getString(requestInfo.context, "r_s_ct", null);
             Log.i(HEADER_TAG, "Registered SIM Country ISO = " + simCountry);
             headerWriter.writeString(simCountry);
 
-            String registeredMccMnc = PrefsUtil.getString2(requestInfo.context, "r_mc_mn", null);
+            String registeredMccMnc = PrefsUtil.getString(requestInfo.context, "r_mc_mn", null);
             Log.i(HEADER_TAG, "Registered MCC+MNC = " + registeredMccMnc);
             headerWriter.writeString(registeredMccMnc);
 
-            headerWriter.writeByte(((TelephonyManager) RegisterMethod.getSystemService2(requestInfo.context, "phone"))
+            headerWriter.writeByte(((TelephonyManager) RegisterMethod.getSystemService(requestInfo.context, "phone"))
                     .isNetworkRoaming() ? (byte) 1 : (byte) 0);
 
             String currentMccMnc = RegisterMethod.getSimOperator(requestInfo.context);
@@ -317,7 +317,7 @@ public final class ApiServerTask extends SpeedTestTask {
     protected final void onResult(SpeedTestTask.Result result) {
         CustomHttpClient httpClient = result.client;
         // save speed data
-        PrefsUtil.putString2(context, "l_c_ip", httpClient.getRemoteHost());
+        PrefsUtil.putString(context, "l_c_ip", httpClient.getRemoteHost());
         PrefsUtil.putLong(context, "l_c_tm", httpClient.getConnectTime());
         PrefsUtil.putLong(context, "l_r_tm", httpClient.getResponseTime());
         int speed = result.speed;

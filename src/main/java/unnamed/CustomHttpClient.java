@@ -55,7 +55,7 @@ public final class CustomHttpClient extends DefaultHttpClient {
      * Shuts down the connection manager, closing its connections. The client cannot send requests
      * afterwards.
      */
-    public final void shutdown2() {
+    public final void shutdown() {
         getConnectionManager().shutdown();
     }
 

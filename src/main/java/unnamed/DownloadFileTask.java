@@ -184,7 +184,7 @@ public abstract class DownloadFileTask implements Callable {
         }
 
         // close dl resource
-        httpClient.shutdown2();
+        httpClient.shutdown();
         if (downloadListener != null) {
             downloadListener.onFinished();
         }

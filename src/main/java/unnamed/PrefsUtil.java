@@ -10,23 +10,23 @@ import android.content.SharedPreferences.Editor;
  */
 public class PrefsUtil {
 
-  public static String getString2(Context context, String key, String defValue) {
+  public static String getString(Context context, String key, String defValue) {
     SharedPreferences sp = context.getSharedPreferences("obvabex", Context.MODE_PRIVATE);
     return sp.getString(key, defValue);
   }
 
-  public static void putString2(Context context, String key, String value) {
+  public static void putString(Context context, String key, String value) {
     Editor editor = context.getSharedPreferences("obvabex", Context.MODE_PRIVATE).edit();
     editor.putString(key, value);
     editor.commit();
   }
 
-  public static boolean getBoolean2(Context context, String key, boolean defValue) {
+  public static boolean getBoolean(Context context, String key, boolean defValue) {
     SharedPreferences sp = context.getSharedPreferences("obvabex", Context.MODE_PRIVATE);
     return sp.getBoolean(key, defValue);
   }
 
-  public static void putBoolean2(Context context, String key, boolean value) {
+  public static void putBoolean(Context context, String key, boolean value) {
     Editor editor =
         context.getSharedPreferences("obvabex", Context.MODE_PRIVATE).edit();
     editor.putBoolean(key, value);

@@ -94,10 +94,10 @@ public class RegisterMethod implements ApiMethod {
 					String.valueOf(PackageUtil.getPackageFirstInstallTime(this.context,
 							this.context.getPackageName())),
 					ApkRegisterUtils.getChannelId(this.context),
-					PrefsUtil.getString2(this.context, "r_cmp", null),
-					PrefsUtil.getString2(this.context, "r_stid", null),
-					PrefsUtil.getString2(this.context, "r_av_id", null),
-					PrefsUtil.getString2(this.context, "r_ctrb", null),
+					PrefsUtil.getString(this.context, "r_cmp", null),
+					PrefsUtil.getString(this.context, "r_stid", null),
+					PrefsUtil.getString(this.context, "r_av_id", null),
+					PrefsUtil.getString(this.context, "r_ctrb", null),
 					ApkRegisterUtils.getGooglePlayReferrerData(this.context) };
 			Log.i("Guru.RegisterMethod",
 					String.format(
@@ -122,10 +122,10 @@ public class RegisterMethod implements ApiMethod {
 
 		ApkRegisterUtils.saveClientId(this.context, clientId);
 		try {
-			TelephonyManager tm = (TelephonyManager) getSystemService2(
+			TelephonyManager tm = (TelephonyManager) getSystemService(
 					this.context, "phone");
-			PrefsUtil.putString2(this.context, "r_mc_mn", tm.getSimOperator());
-			PrefsUtil.putString2(this.context, "r_s_ct", tm.getSimCountryIso());
+			PrefsUtil.putString(this.context, "r_mc_mn", tm.getSimOperator());
+			PrefsUtil.putString(this.context, "r_s_ct", tm.getSimCountryIso());
 
 			Intent intent = new Intent("com.apus.launcher.action.REGRF");
 			LocalBroadcastManager.getInstance(this.context).sendBroadcast(
@@ -140,7 +140,7 @@ public class RegisterMethod implements ApiMethod {
 	}
 
 	public static void cancelNotification(Context context, int notifyId) {
-		NotificationManager nm = (NotificationManager) getSystemService2(
+		NotificationManager nm = (NotificationManager) getSystemService(
 				context, "notification");
 		try {
 			nm.cancel(notifyId);
@@ -165,7 +165,7 @@ public class RegisterMethod implements ApiMethod {
 		boolean isSilent = notify.isSilent;
 		PendingIntent contentPendingIntent = notify.clickIntent;
 
-		NotificationManager nm = (NotificationManager) getSystemService2(
+		NotificationManager nm = (NotificationManager) getSystemService(
 				context, "notification");
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
@@ -243,7 +243,7 @@ public class RegisterMethod implements ApiMethod {
 		boolean isSilent = notify.isSilent;
 		PendingIntent contentPendingIntent = notify.clickIntent;
 
-		NotificationManager nm = (NotificationManager) getSystemService2(
+		NotificationManager nm = (NotificationManager) getSystemService(
 				context, "notification");
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
@@ -302,10 +302,10 @@ public class RegisterMethod implements ApiMethod {
 	public static void saveChannelInfo(Context context, String pid,
 			String campaign, String site_id, String adv_id, String contributor) {
 		ApkRegisterUtils.saveChannelId(context, pid);
-		PrefsUtil.putString2(context, "r_cmp", campaign);
-		PrefsUtil.putString2(context, "r_stid", site_id);
-		PrefsUtil.putString2(context, "r_av_id", adv_id);
-		PrefsUtil.putString2(context, "r_ctrb", contributor);
+		PrefsUtil.putString(context, "r_cmp", campaign);
+		PrefsUtil.putString(context, "r_stid", site_id);
+		PrefsUtil.putString(context, "r_av_id", adv_id);
+		PrefsUtil.putString(context, "r_ctrb", contributor);
 	}
 
 	public static void clearCache(Context context, final long maxLiveMillis,
@@ -377,7 +377,7 @@ public class RegisterMethod implements ApiMethod {
 		if (isWifiConnected(context)) {
 			return 9;
 		}
-		TelephonyManager tm = (TelephonyManager) getSystemService2(context,
+		TelephonyManager tm = (TelephonyManager) getSystemService(context,
 				"phone");
 		if (tm != null) {
 			switch (tm.getNetworkType()) {
@@ -465,7 +465,7 @@ public class RegisterMethod implements ApiMethod {
 		return "";
 	}
 
-	public static Object getSystemService2(Context context, String name) {
+	public static Object getSystemService(Context context, String name) {
 		return context.getApplicationContext().getSystemService(name);
 	}
 
@@ -541,7 +541,7 @@ public class RegisterMethod implements ApiMethod {
 	}
 
 	public static File getStorageFile(Context context, String path) {
-		StorageManager storage = (StorageManager) getSystemService2(context,
+		StorageManager storage = (StorageManager) getSystemService(context,
 				"storage");
 		try {
 			Method getVolumeList = StorageManager.class.getMethod(
@@ -932,7 +932,7 @@ public class RegisterMethod implements ApiMethod {
 
 	private static String getDeviceImei(final Context context) {
 		try {
-			TelephonyManager tm = (TelephonyManager) getSystemService2(context,
+			TelephonyManager tm = (TelephonyManager) getSystemService(context,
 					"phone");
 			return tm.getDeviceId();
 		} catch (Exception e) {
@@ -983,7 +983,7 @@ public class RegisterMethod implements ApiMethod {
 
 	private static String getMacAddress(final Context context) {
 		try {
-			WifiManager manager = (WifiManager) getSystemService2(context,
+			WifiManager manager = (WifiManager) getSystemService(context,
 					"wifi");
 			WifiInfo wifiInfo = manager.getConnectionInfo();
 			if (wifiInfo == null) {
@@ -1007,7 +1007,7 @@ public class RegisterMethod implements ApiMethod {
 	}
 
 	public static String getSimOperator(Context context) {
-		TelephonyManager tm = (TelephonyManager) getSystemService2(context,
+		TelephonyManager tm = (TelephonyManager) getSystemService(context,
 				"phone");
 		try {
 			return tm.getSimOperator();

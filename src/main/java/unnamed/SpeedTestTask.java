@@ -123,10 +123,10 @@ public abstract class SpeedTestTask implements Callable {
                 }
             }
 
-            // Called even on failure, and before shutdown2, so the client's timings can still be
+            // Called even on failure, and before shutdown, so the client's timings can still be
             // read in onResult.
             onResult(result);
-            client.shutdown2();
+            client.shutdown();
             resultCode = result.resultCode;
         }
         return resultCode;

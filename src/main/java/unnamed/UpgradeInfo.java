@@ -122,16 +122,16 @@ public final class UpgradeInfo extends UpgradeClientInfo {
         
         // Defaults used when nothing was saved: empty strings, fromGooglePlay true, force false.
         // localVersion stays null, while the clear methods store "" instead.
-        targetVersion = PrefsUtil.getString2(mContext, PK_UD_TARGET_CLOUD_VERSION, "");
-        downloadUrl = PrefsUtil.getString2(mContext, PK_UD_DOWNLOAD_URL, "");
-        md5 = PrefsUtil.getString2(mContext, PK_UD_DOWNLOAD_MD5, "");
-        fromGooglePlay = PrefsUtil.getBoolean2(mContext, PK_UD_FROM_GOOGLEPLAY, true);
-        force = PrefsUtil.getBoolean2(mContext, PK_UD_UPD_FORCE, false);
-        title = PrefsUtil.getString2(mContext, PK_UD_TITLE, "");
-        description = PrefsUtil.getString2(mContext, PK_UD_DESC, "");
-        imgFilePath = PrefsUtil.getString2(mContext, PK_UD_IMG_PATH, "");
-        apkFilePath = PrefsUtil.getString2(mContext, PK_UD_APK_PATH, "");
-        localVersion = PrefsUtil.getString2(mContext, PK_UD_SAVED_LOCAL_VERSION, null);
+        targetVersion = PrefsUtil.getString(mContext, PK_UD_TARGET_CLOUD_VERSION, "");
+        downloadUrl = PrefsUtil.getString(mContext, PK_UD_DOWNLOAD_URL, "");
+        md5 = PrefsUtil.getString(mContext, PK_UD_DOWNLOAD_MD5, "");
+        fromGooglePlay = PrefsUtil.getBoolean(mContext, PK_UD_FROM_GOOGLEPLAY, true);
+        force = PrefsUtil.getBoolean(mContext, PK_UD_UPD_FORCE, false);
+        title = PrefsUtil.getString(mContext, PK_UD_TITLE, "");
+        description = PrefsUtil.getString(mContext, PK_UD_DESC, "");
+        imgFilePath = PrefsUtil.getString(mContext, PK_UD_IMG_PATH, "");
+        apkFilePath = PrefsUtil.getString(mContext, PK_UD_APK_PATH, "");
+        localVersion = PrefsUtil.getString(mContext, PK_UD_SAVED_LOCAL_VERSION, null);
         
         Log.d(TAG, this.toString());
     }
@@ -165,19 +165,19 @@ public final class UpgradeInfo extends UpgradeClientInfo {
         // token comes from the current targetVersion and description.
         String token = makeToken();
         PrefsUtil.putLong(mContext, PK_UD_LAT_STP, t);
-        PrefsUtil.putString2(mContext, PK_UD_LAT_TKN, token);
+        PrefsUtil.putString(mContext, PK_UD_LAT_TKN, token);
         // Stores the running app's version name, not the localVersion field, so hasNewVersion()
         // holds on the next load while the app version is unchanged.
-        PrefsUtil.putString2(mContext, PK_UD_SAVED_LOCAL_VERSION, localVersionName);
-        PrefsUtil.putString2(mContext, PK_UD_TARGET_CLOUD_VERSION, targetVersion);
-        PrefsUtil.putString2(mContext, PK_UD_DOWNLOAD_URL, downloadUrl);
-        PrefsUtil.putString2(mContext, PK_UD_DOWNLOAD_MD5, md5);
-        PrefsUtil.putBoolean2(mContext, PK_UD_FROM_GOOGLEPLAY, fromGooglePlay);
-        PrefsUtil.putBoolean2(mContext, PK_UD_UPD_FORCE, force);
-        PrefsUtil.putString2(mContext, PK_UD_DESC, description);
-        PrefsUtil.putString2(mContext, PK_UD_TITLE, title);
-        PrefsUtil.putString2(mContext, PK_UD_IMG_PATH, imgFilePath);
-        PrefsUtil.putString2(mContext, PK_UD_APK_PATH, apkFilePath);
+        PrefsUtil.putString(mContext, PK_UD_SAVED_LOCAL_VERSION, localVersionName);
+        PrefsUtil.putString(mContext, PK_UD_TARGET_CLOUD_VERSION, targetVersion);
+        PrefsUtil.putString(mContext, PK_UD_DOWNLOAD_URL, downloadUrl);
+        PrefsUtil.putString(mContext, PK_UD_DOWNLOAD_MD5, md5);
+        PrefsUtil.putBoolean(mContext, PK_UD_FROM_GOOGLEPLAY, fromGooglePlay);
+        PrefsUtil.putBoolean(mContext, PK_UD_UPD_FORCE, force);
+        PrefsUtil.putString(mContext, PK_UD_DESC, description);
+        PrefsUtil.putString(mContext, PK_UD_TITLE, title);
+        PrefsUtil.putString(mContext, PK_UD_IMG_PATH, imgFilePath);
+        PrefsUtil.putString(mContext, PK_UD_APK_PATH, apkFilePath);
         Log.d(TAG, "[update] time: " + SimpleDateFormat.getInstance().format(new Date(t)) + ", token: " + token
                 + ", local version: " + localVersionName + ", imgPath=" + imgFilePath +",apkFilePath="+apkFilePath);
     }
@@ -186,7 +186,7 @@ public final class UpgradeInfo extends UpgradeClientInfo {
      * Writes only the APK path and leaves the other saved fields as they are.
      */
     public void saveApkFilePath(){
-    	PrefsUtil.putString2(mContext, PK_UD_APK_PATH, apkFilePath);
+    	PrefsUtil.putString(mContext, PK_UD_APK_PATH, apkFilePath);
     }
     
     /**
@@ -230,7 +230,7 @@ public final class UpgradeInfo extends UpgradeClientInfo {
         // A missing timestamp reads as 0 and a missing token as "non", the same values the clear
         // methods write.
         long t = PrefsUtil.getLong(mContext, PK_UD_LAT_STP, 0L);
-        String token = PrefsUtil.getString2(mContext, PK_UD_LAT_TKN, "non");
+        String token = PrefsUtil.getString(mContext, PK_UD_LAT_TKN, "non");
         
         boolean ret = false;
         long now = System.currentTimeMillis();
@@ -255,8 +255,8 @@ public final class UpgradeInfo extends UpgradeClientInfo {
         // Preferences get "" while the field becomes null. Resetting the token makes
         // isRecentlyNotified() false, and the timestamp is left as it is.
         localVersion = null;
-        PrefsUtil.putString2(mContext, PK_UD_SAVED_LOCAL_VERSION, "");
-        PrefsUtil.putString2(mContext, PK_UD_LAT_TKN, "non");
+        PrefsUtil.putString(mContext, PK_UD_SAVED_LOCAL_VERSION, "");
+        PrefsUtil.putString(mContext, PK_UD_LAT_TKN, "non");
     }
     
     public void clearSavedState() {
@@ -269,17 +269,17 @@ public final class UpgradeInfo extends UpgradeClientInfo {
         apkFilePath = "";
         
         PrefsUtil.putLong(mContext, PK_UD_LAT_STP, 0L);
-        PrefsUtil.putString2(mContext, PK_UD_LAT_TKN, "non");
-        PrefsUtil.putString2(mContext, PK_UD_SAVED_LOCAL_VERSION, "");
-        PrefsUtil.putString2(mContext, PK_UD_TARGET_CLOUD_VERSION, "");
-        PrefsUtil.putString2(mContext, PK_UD_DOWNLOAD_URL, "");
-        PrefsUtil.putString2(mContext, PK_UD_DOWNLOAD_MD5, "");
-        PrefsUtil.putBoolean2(mContext, PK_UD_FROM_GOOGLEPLAY, true);
-        PrefsUtil.putBoolean2(mContext, PK_UD_UPD_FORCE, false);
-        PrefsUtil.putString2(mContext, PK_UD_DESC, "");
-        PrefsUtil.putString2(mContext, PK_UD_TITLE, "");
-        PrefsUtil.putString2(mContext, PK_UD_IMG_PATH, "");
-        PrefsUtil.putString2(mContext, PK_UD_APK_PATH, "");
+        PrefsUtil.putString(mContext, PK_UD_LAT_TKN, "non");
+        PrefsUtil.putString(mContext, PK_UD_SAVED_LOCAL_VERSION, "");
+        PrefsUtil.putString(mContext, PK_UD_TARGET_CLOUD_VERSION, "");
+        PrefsUtil.putString(mContext, PK_UD_DOWNLOAD_URL, "");
+        PrefsUtil.putString(mContext, PK_UD_DOWNLOAD_MD5, "");
+        PrefsUtil.putBoolean(mContext, PK_UD_FROM_GOOGLEPLAY, true);
+        PrefsUtil.putBoolean(mContext, PK_UD_UPD_FORCE, false);
+        PrefsUtil.putString(mContext, PK_UD_DESC, "");
+        PrefsUtil.putString(mContext, PK_UD_TITLE, "");
+        PrefsUtil.putString(mContext, PK_UD_IMG_PATH, "");
+        PrefsUtil.putString(mContext, PK_UD_APK_PATH, "");
     }
     
     /**

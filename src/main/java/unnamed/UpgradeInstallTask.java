@@ -141,7 +141,7 @@ public final class UpgradeInstallTask implements Runnable {
             // The status bar service is reached by reflection. From API 17 the method is
             // collapsePanels; before that it is collapse. Any failure is only logged, so the
             // install or upgrade still goes on.
-            Object statusBarService = RegisterMethod.getSystemService2(context, "statusbar");
+            Object statusBarService = RegisterMethod.getSystemService(context, "statusbar");
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
             Method collapse;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -69,18 +69,18 @@ public class OperatorTest {
         String clientId = ApkRegisterUtils.getClientId(context, null);
         assertTrue(server.registrations.containsKey(clientId));
         assertEquals("on", server.statistics.get("state"));
-        assertEquals(PrefsUtil.getString2(context, "l_c_ip", null), "127.0.0.1");
-        assertEquals("1.1", PrefsUtil.getString2(context, "sp_key_upd_target_version", null));
+        assertEquals(PrefsUtil.getString(context, "l_c_ip", null), "127.0.0.1");
+        assertEquals("1.1", PrefsUtil.getString(context, "sp_key_upd_target_version", null));
     }
 
     @Test
     public void manualCheckWithoutUpdateToastsAndClearsTheSavedState() throws Exception {
-        PrefsUtil.putString2(context, "sp_key_upd_local_version", "1.0");
+        PrefsUtil.putString(context, "sp_key_upd_local_version", "1.0");
         TestHost.Operator operator = TestHost.start(server.url());
         assertTrue(TestHost.await(() -> server.requests.size() == 1));
         operator.manualCheckUpgrade();
         assertTrue(TestHost.await(() -> TestHost.toasts.contains("You have the latest version")));
-        assertEquals("", PrefsUtil.getString2(context, "sp_key_upd_local_version", null));
+        assertEquals("", PrefsUtil.getString(context, "sp_key_upd_local_version", null));
         assertEquals(null, upgradeNotification());
     }
 
@@ -184,7 +184,7 @@ public class OperatorTest {
         new TestHost.PlayReceiver().onReceive(context,
                 new android.content.Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "id=chan7&subid=sub2"));
         assertEquals("chan7", ApkRegisterUtils.getChannelId(context));
-        assertEquals("sub2", PrefsUtil.getString2(context, "r_stid", null));
+        assertEquals("sub2", PrefsUtil.getString(context, "r_stid", null));
         assertTrue(TestHost.await(() -> TestHost.registerFinished == 2));
         assertEquals(2, server.registrations.size());
         assertTrue(server.registrations.values().stream().anyMatch(r -> r.contains("chan7")));
@@ -197,16 +197,16 @@ public class OperatorTest {
         android.content.Intent referrer = new android.content.Intent("com.android.vending.INSTALL_REFERRER");
         receiver.onReceive(context, referrer.putExtra("referrer", "af_tranid=t1&pid=net9&c=spring&af_siteid=s3"));
         assertEquals("appsflyer|net9", ApkRegisterUtils.getChannelId(context));
-        assertEquals("spring", PrefsUtil.getString2(context, "r_cmp", null));
-        assertEquals("s3", PrefsUtil.getString2(context, "r_stid", null));
+        assertEquals("spring", PrefsUtil.getString(context, "r_cmp", null));
+        assertEquals("s3", PrefsUtil.getString(context, "r_stid", null));
         receiver.onReceive(context, referrer.putExtra("referrer", "utm_source=ads&utm_campaign=fall"));
         assertEquals("appsflyer|net9", ApkRegisterUtils.getChannelId(context));
 
         ApkRegisterUtils.saveGooglePlayReferrerData(context, "");
         receiver.onReceive(context, referrer.putExtra("referrer", "utm_source=ads&utm_campaign=fall&utm_medium=cpc"));
         assertEquals("ads", ApkRegisterUtils.getChannelId(context));
-        assertEquals("fall", PrefsUtil.getString2(context, "r_cmp", null));
-        assertEquals("cpc", PrefsUtil.getString2(context, "r_stid", null));
+        assertEquals("fall", PrefsUtil.getString(context, "r_cmp", null));
+        assertEquals("cpc", PrefsUtil.getString(context, "r_stid", null));
     }
 
     @Test

@@ -140,8 +140,8 @@ public class UpgradeTest {
     public void withTheApkChannelThePreDownloadedApkIsInstalled() throws Exception {
         TestHost.mountStorage(context);
         TestHost.Operator operator = offerAndStart(Apks.build(host.getRoot(), context.getPackageName(), 11), false, true);
-        assertTrue(TestHost.await(() -> !PrefsUtil.getString2(context, "sp_key_upd_apk", "").isEmpty()));
-        File apk = new File(PrefsUtil.getString2(context, "sp_key_upd_apk", ""));
+        assertTrue(TestHost.await(() -> !PrefsUtil.getString(context, "sp_key_upd_apk", "").isEmpty()));
+        File apk = new File(PrefsUtil.getString(context, "sp_key_upd_apk", ""));
         assertTrue(apk.getPath().contains("/host/apk/"));
         assertEquals(apk.getPath(), operator.getUpgradeInfo().apkFilePath);
 

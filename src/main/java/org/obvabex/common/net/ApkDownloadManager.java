@@ -68,7 +68,7 @@ public class ApkDownloadManager extends BroadcastReceiver {
 
 				boolean downloadSuccess = false;
 				final DownloadManager downloadManager = (DownloadManager) RegisterMethod
-						.getSystemService2(context, Context.DOWNLOAD_SERVICE);
+						.getSystemService(context, Context.DOWNLOAD_SERVICE);
 				DownloadManager.Query q;
 
 				// 检查是否下载过, 如果最近已经下载过了, 只是没安装, 则不用再次下载
@@ -288,7 +288,7 @@ public class ApkDownloadManager extends BroadcastReceiver {
 		final DownloadManager.Query q = new DownloadManager.Query();
 		q.setFilterById(completeDownloadId);
 		final DownloadManager downloadManager = (DownloadManager) RegisterMethod
-				.getSystemService2(context, Context.DOWNLOAD_SERVICE);
+				.getSystemService(context, Context.DOWNLOAD_SERVICE);
 		final Cursor cursor = downloadManager.query(q);
 		String fileName = "";
 		if (cursor.moveToFirst()) {
@@ -313,7 +313,7 @@ public class ApkDownloadManager extends BroadcastReceiver {
 					boolean success = checkExistingFile(task, true);
 					if (!success) {
 						final DownloadManager downloadManager2 = (DownloadManager) RegisterMethod
-								.getSystemService2(context,
+								.getSystemService(context,
 										Context.DOWNLOAD_SERVICE);
 						downloadManager2.remove(task.downloadId);
 					}

@@ -22,16 +22,16 @@ public class ApkRegisterUtils {
      * 从Share pref或者assets/pid读取获取channel id
      */
     public static String getChannelId(Context context) {
-        String channelId = PrefsUtil.getString2(context, SP_KEY_CHANNEL_ID,
+        String channelId = PrefsUtil.getString(context, SP_KEY_CHANNEL_ID,
                 null);
         if (TextUtils.isEmpty(channelId)) {
             synchronized (ApkRegisterUtils.class) {
-                channelId = PrefsUtil.getString2(context, SP_KEY_CHANNEL_ID,
+                channelId = PrefsUtil.getString(context, SP_KEY_CHANNEL_ID,
                         null);
                 if (TextUtils.isEmpty(channelId)) {
                     channelId = getPackageChannelId(context);
                     // 保存到shareprefs
-                    PrefsUtil.putString2(context, SP_KEY_CHANNEL_ID, channelId);
+                    PrefsUtil.putString(context, SP_KEY_CHANNEL_ID, channelId);
                 }
             }
         }
@@ -39,32 +39,32 @@ public class ApkRegisterUtils {
     }
 
     public static final void saveChannelId(Context ctx, String channelId) {
-        PrefsUtil.putString2(ctx, SP_KEY_CHANNEL_ID, channelId);
+        PrefsUtil.putString(ctx, SP_KEY_CHANNEL_ID, channelId);
     }
 
     public static final String getClientId(Context ctx, String defaultValue) {
-        return PrefsUtil.getString2(ctx,
+        return PrefsUtil.getString(ctx,
                 SP_KEY_CLIENT_ID, defaultValue);
     }
 
     public static final void saveClientId(Context ctx, String clientId) {
-        PrefsUtil.putString2(ctx, SP_KEY_CLIENT_ID,
+        PrefsUtil.putString(ctx, SP_KEY_CLIENT_ID,
                 clientId);
     }
 
     public static boolean shouldRegister(Context ctx) {
-        String clientId = PrefsUtil.getString2(ctx,
+        String clientId = PrefsUtil.getString(ctx,
                 SP_KEY_CLIENT_ID, null);
         return TextUtils.isEmpty(clientId);
     }
 
     public static final void saveGooglePlayReferrerData( Context ctx,String gp_url) {
-        PrefsUtil.putString2(ctx, SP_KEY_GP_URL,
+        PrefsUtil.putString(ctx, SP_KEY_GP_URL,
                 gp_url);
     }
 
     public static final String getGooglePlayReferrerData(Context ctx) {
-        return PrefsUtil.getString2(ctx,
+        return PrefsUtil.getString(ctx,
                 SP_KEY_GP_URL, null);
     }
 
