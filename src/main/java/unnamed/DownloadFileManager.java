@@ -72,7 +72,7 @@ public final class DownloadFileManager {
                 Log.d("Guru.DownloadFileManager", "mRunningQueue.contains(downloadInfo)= " + mRunningQueue0.contains(downloadInfo));
                 if (!mRunningQueue0.contains(downloadInfo)) {
                     mRunningQueue0.add(downloadInfo);
-                    dExecutor.submit(new DownloadFileTask2(appContext, callback, downloadInfo, mRunningQueue0));
+                    dExecutor.submit(new DefaultDownloadFileTask(appContext, callback, downloadInfo, mRunningQueue0));
                 } else {
                     Log.d("Guru.DownloadFileManager", "已经有下载任务了，不用在创建新的下载任务。");
                 }

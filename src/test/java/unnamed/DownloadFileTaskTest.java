@@ -33,7 +33,7 @@ public class DownloadFileTaskTest {
         // a task whose network is not allowed ends at once, and frees its path as well
         DownloadInfo notAllowed = info("d", 0);
         running.add(notAllowed);
-        new DownloadFileTask2(RuntimeEnvironment.getApplication(), null, notAllowed, running).call();
+        new DefaultDownloadFileTask(RuntimeEnvironment.getApplication(), null, notAllowed, running).call();
         assertFalse(running.contains(info("d", 0)));
         assertEquals(3, running.size());
     }

@@ -11,11 +11,11 @@ import org.ralvitix.openapi.AbstractGuruStatistics;
 /**
  * 下载单一文件的task。同一个路径只能有一个task加入mRunningQueue。
  */
-public final class DownloadFileTask2 extends DownloadFileTask {
+public final class DefaultDownloadFileTask extends DownloadFileTask {
     private final DownloadInfo downloadInfo;
     private final Set<DownloadInfo> runningSet;
 
-    public DownloadFileTask2(Context context, DownloadListener downloadListener,
+    public DefaultDownloadFileTask(Context context, DownloadListener downloadListener,
                       DownloadInfo downloadInfo, Set<DownloadInfo> runningSet) {
         super(context);
         this.downloadListener = downloadListener;
