@@ -299,16 +299,16 @@ public final class ApiServerTask extends SpeedTestTask {
                     return 1;
                 } else {
                     Log.i(TAG, "Server status code = " + statusCode);
-                    AbstractGuruStatistics.logOnlyGuru(context, 501, null);
+                    AbstractGuruStatistics.logOnlyGuru(context, AbstractGuruStatistics.BUG_API_SERVER_STATUS_FAIL, null);
                     return -2;
                 }
             } else {
                 Log.e(TAG, "Invalid server response, received byte " + String.format("%02X", version));
-                AbstractGuruStatistics.logOnlyGuru(context, 502, null);
+                AbstractGuruStatistics.logOnlyGuru(context, AbstractGuruStatistics.BUG_API_SERVER_FAILED, null);
             }
         } catch (Exception e) {
             Log.e(TAG, "", e);
-            AbstractGuruStatistics.logOnlyGuru(context, 503, null);
+            AbstractGuruStatistics.logOnlyGuru(context, AbstractGuruStatistics.BUG_API_SERVER_EXCEPTION, null);
         }
         return -1;
     }

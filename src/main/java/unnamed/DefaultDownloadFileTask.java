@@ -33,9 +33,9 @@ public final class DefaultDownloadFileTask extends DownloadFileTask {
                 batchDownload(downloadInfos, 20000, 40000);
             } else {
                 Log.i("Guru.DownloadFileTask", "不满足网络环境." + hashCode());
-                AbstractGuruStatistics.logOnlyGuru(appContext, 607, null);
+                AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.FUNC_GURU_RUN_DOWNLOAD_NETWORK_ENV_ERR, null);
                 if (!RegisterMethod.isNetworkAvailable(appContext))
-                    AbstractGuruStatistics.logOnlyGuru(appContext, 606, null);
+                    AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.FUNC_GURU_RUN_DOWNLOAD_NETWORK_UNKNOWN, null);
             }
         } finally {
             // Whatever happened, a later download of this path may start again.

@@ -78,9 +78,9 @@ public final class DownloadFileManager {
                 }
                 Log.i("Guru.DownloadFileManager", "startDownloadFile **end**");
             } else {
-                AbstractGuruStatistics.logOnlyGuru(appContext, 605, null);
+                AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.FUNC_GURU_START_DOWNLOAD_NETWORK_ENV_ERR, null);
                 if (!RegisterMethod.isNetworkAvailable(appContext))
-                    AbstractGuruStatistics.logOnlyGuru(appContext, 604, null);
+                    AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.FUNC_GURU_START_DOWNLOAD_NETWORK_UNKNOWN, null);
                 Log.d("Guru.DownloadFileManager", "不符合要求的网络环境 checkNet=" + checkNet + ";url=" + url + ";curnetType=" + RegisterMethod.getNetworkType(appContext));
             }
         }

@@ -144,7 +144,7 @@ public abstract class DownloadFileTask implements Callable {
                                 Log.e(TAG, "Content-Length = " + len + ", downloaded = " + cntRead);
                                 // 下载的数据比服务器指定的长度少
                                 downloadInfo.downloadedSize = 0;
-                                AbstractGuruStatistics.logOnlyGuru(appContext, 505, null);
+                                AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.BUG_API_SERVER_DOWNLOAD_CHECK_FIEL_FAILED, null);
                             }
                         } else {
                             bps = 0;
@@ -179,7 +179,7 @@ public abstract class DownloadFileTask implements Callable {
                 downloadListener.onFileDownloaded(downloadInfo);
             }
             if (timeout) {
-                AbstractGuruStatistics.logOnlyGuru(appContext, 504, null);
+                AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.BUG_API_SERVER_DOWNLOAD_TIMEOUT, null);
             }
         }
 
@@ -213,9 +213,9 @@ public abstract class DownloadFileTask implements Callable {
                     totalNumRead = 0;
                     Log.w(TAG, "网络状态已经改变,当前网络环境，不符合下载要求的网络环境." + "downloadInfo="
                             + downloadInfo);
-                    AbstractGuruStatistics.logOnlyGuru(appContext, 609, null);
+                    AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.FUNC_GURU_RUNNING_DOWNLOAD_NETWORK_ENV_ERR, null);
                     if (!RegisterMethod.isNetworkAvailable(appContext)) {
-                        AbstractGuruStatistics.logOnlyGuru(appContext, 608, null);
+                        AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.FUNC_GURU_RUNNING_DOWNLOAD_NETWORK_UNKNOWN, null);
                     }
                     break;
                 }

@@ -119,7 +119,7 @@ public final class UpgradeManager {
 	        if (tag == info.tag && !info.isRecentlyNotified()) {
 	            Log.e("Guru.upgrade", "手动更新，收到广播打点");
 	            // 手动检查更新时，统计广播打点。
-	            AbstractGuruStatistics.logOnlyGuru(context, 602, null);
+	            AbstractGuruStatistics.logOnlyGuru(context, AbstractGuruStatistics.FUNC_ONRECEIVE_UPGRADE_BROADCAST_BY_MANUAL, null);
 	        }
 	        
 	        uiHandler.post(new Runnable() {
@@ -201,7 +201,7 @@ public final class UpgradeManager {
         if (info.notifyType == UpgradeInfo.NotifyType.NOTIFICATION
                 || operator.shouldUseUpgradeNotification()) { 
             Log.w("Guru.upgrade", "[update] 展示升级通知栏！");
-            AbstractGuruStatistics.logOnlyGuru(context, 601, null);
+            AbstractGuruStatistics.logOnlyGuru(context, AbstractGuruStatistics.FUNC_SHOW_UPGRADE_NOTIFY_COUNT, null);
             UpgradeHelper.showUpgradeNotification(context, info, true);
         }
     }
