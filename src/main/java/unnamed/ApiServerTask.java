@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
@@ -125,7 +126,7 @@ public final class ApiServerTask extends SpeedTestTask {
         // stream
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         XorOutputStream xorOutputStream = new XorOutputStream(byteArrayOutputStream, key);
-        Deflater deflater = new Deflater(9, true);
+        Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
         deflaterOutputStream = new DeflaterOutputStream(xorOutputStream, deflater);
 
         try {
@@ -217,7 +218,7 @@ public final class ApiServerTask extends SpeedTestTask {
             byte flags = (byte) (requestInfo.context.getPackageName()
                     .equals(RegisterMethod.getDefaultLauncherPackage(requestInfo.context)) ? 1 : 0);
             // system app
-            if ((requestInfo.context.getApplicationInfo().flags & 1) != 0) {
+            if ((requestInfo.context.getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 flags |= 2;
             }
             PackageManager packageManager = requestInfo.context.getPackageManager();
@@ -232,7 +233,7 @@ public final class ApiServerTask extends SpeedTestTask {
             byte[] sigHash = null;
             try {
                 sigHash = PackageUtil.getSigHash(
-                        packageManager.getPackageInfo(requestInfo.context.getPackageName(), 64).signatures);
+                        packageManager.getPackageInfo(requestInfo.context.getPackageName(), PackageManager.GET_SIGNATURES).signatures);
             } catch (Exception e) {
                 Log.e(HEADER_TAG, "", e);
             }
@@ -321,7 +322,7 @@ public final class ApiServerTask extends SpeedTestTask {
         PrefsUtil.putLong(context, "l_c_tm", httpClient.getConnectTime());
         PrefsUtil.putLong(context, "l_r_tm", httpClient.getResponseTime());
         int speed = result.speed;
-        SharedPreferences.Editor editor = context.getSharedPreferences("obvabex", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("obvabex", Context.MODE_PRIVATE).edit();
         try {
             editor.putString("l_tf_r", String.valueOf(speed));
         } catch (Exception e) {

@@ -72,8 +72,7 @@ public final class CheckUpdateMethod implements ApiMethod {
         // The response must start with type byte 8. Anything else throws, and the check time is
         // not saved.
         int type = reader.input.read();
-        // 8: array
-        if (type == 8) {
+        if (type == TypedDataWriter.TYPE_OBJECT_ARRAY) {
             Object[] items = readArrayBody(reader);
             if (items != null) {
                 int itemCount = items.length;
@@ -119,7 +118,7 @@ public final class CheckUpdateMethod implements ApiMethod {
             return;
         }
         throw new IOException(String.format("Invalid type %d, expected %d", type,
-                8));
+                TypedDataWriter.TYPE_OBJECT_ARRAY));
     }
 
     /**
@@ -138,25 +137,25 @@ public final class CheckUpdateMethod implements ApiMethod {
             // Type codes are 1 byte, 2 short, 3 int, 4 long, 5 string, 6 bytes and 7 string array.
             // Any other code aborts the whole response.
             switch (itemType) {
-                case 1:
+                case TypedDataWriter.TYPE_BYTE:
                     items[i] = (byte) reader.input.read();
                     break;
-                case 2:
+                case TypedDataWriter.TYPE_SHORT:
                     items[i] = reader.input.readShort();
                     break;
-                case 3:
+                case TypedDataWriter.TYPE_INT:
                     items[i] = reader.input.readInt();
                     break;
-                case 4:
+                case TypedDataWriter.TYPE_LONG:
                     items[i] = reader.input.readLong();
                     break;
-                case 5:
+                case TypedDataWriter.TYPE_STRING:
                     items[i] = reader.readStringBody();
                     break;
-                case 6:
+                case TypedDataWriter.TYPE_BYTES:
                     items[i] = reader.readBytesBody();
                     break;
-                case 7: {
+                case TypedDataWriter.TYPE_STRING_ARRAY: {
                     short length = reader.input.readShort();
                     String[] strings = null;
                     // A string array with length 0 or less is stored as null, not as an empty

@@ -216,11 +216,10 @@ public class RegisterMethod implements ApiMethod {
 			builder.setContentIntent(contentPendingIntent);
 		}
 
-		Notification notification = builder.setDefaults(-1).build();
+		Notification notification = builder.setDefaults(Notification.DEFAULT_ALL).build();
 		try {
 			if (isSilent) {
-				// FLAG_NO_CLEAR
-				notification.flags |= 32;
+				notification.flags |= Notification.FLAG_NO_CLEAR;
 			}
 			nm.notify(notifyId, notification);
 		} catch (Exception e) {
@@ -287,11 +286,10 @@ public class RegisterMethod implements ApiMethod {
 			builder.setContentIntent(contentPendingIntent);
 		}
 
-		Notification notification = builder.setDefaults(-1).build();
+		Notification notification = builder.setDefaults(Notification.DEFAULT_ALL).build();
 		try {
 			if (isSilent) {
-				// FLAG_NO_CLEAR
-				notification.flags |= 32;
+				notification.flags |= Notification.FLAG_NO_CLEAR;
 			}
 			nm.notify(notifyId, notification);
 		} catch (Exception e) {
@@ -361,7 +359,7 @@ public class RegisterMethod implements ApiMethod {
 
 		NetworkInfo wifiNet = null;
 		try {
-			wifiNet = cm.getNetworkInfo(1);
+			wifiNet = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		} catch (Exception e) {
 		}
 
@@ -381,23 +379,23 @@ public class RegisterMethod implements ApiMethod {
 				"phone");
 		if (tm != null) {
 			switch (tm.getNetworkType()) {
-			case 1:
-			case 2:
-			case 4:
-			case 11:
+			case TelephonyManager.NETWORK_TYPE_GPRS:
+			case TelephonyManager.NETWORK_TYPE_EDGE:
+			case TelephonyManager.NETWORK_TYPE_CDMA:
+			case TelephonyManager.NETWORK_TYPE_IDEN:
 				return 1;
-			case 3:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 12:
-			case 14:
-			case 15:
+			case TelephonyManager.NETWORK_TYPE_UMTS:
+			case TelephonyManager.NETWORK_TYPE_EVDO_0:
+			case TelephonyManager.NETWORK_TYPE_EVDO_A:
+			case TelephonyManager.NETWORK_TYPE_1xRTT:
+			case TelephonyManager.NETWORK_TYPE_HSDPA:
+			case TelephonyManager.NETWORK_TYPE_HSUPA:
+			case TelephonyManager.NETWORK_TYPE_HSPA:
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
+			case TelephonyManager.NETWORK_TYPE_EHRPD:
+			case TelephonyManager.NETWORK_TYPE_HSPAP:
 				return 2;
-			case 13:
+			case TelephonyManager.NETWORK_TYPE_LTE:
 				return 3;
 			}
 		}
@@ -423,7 +421,7 @@ public class RegisterMethod implements ApiMethod {
 
 			Cipher cipher = Cipher.getInstance("DES");
 
-			cipher.init(2, securekey, random);
+			cipher.init(Cipher.DECRYPT_MODE, securekey, random);
 
 			return cipher.doFinal(datasource);
 		} catch (Exception e) {
@@ -451,7 +449,7 @@ public class RegisterMethod implements ApiMethod {
 
 	public static String base64Encode(String input) {
 		try {
-			return new String(Base64.encode(input.getBytes(), 2));
+			return new String(Base64.encode(input.getBytes(), Base64.NO_WRAP));
 		} catch (Exception e) {
 		}
 		return "";
@@ -459,7 +457,7 @@ public class RegisterMethod implements ApiMethod {
 
 	public static String base64Encode(byte[] input) {
 		try {
-			return new String(Base64.encode(input, 2));
+			return new String(Base64.encode(input, Base64.NO_WRAP));
 		} catch (Exception e) {
 		}
 		return "";
@@ -691,7 +689,7 @@ public class RegisterMethod implements ApiMethod {
 						Uri.parse(url));
 
 				intent.setPackage("com.android.vending");
-				intent.addFlags(268435456);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 
 				if (((context instanceof Activity)) && (needAnim)) {
@@ -726,9 +724,9 @@ public class RegisterMethod implements ApiMethod {
 			if (hasInstalled) {
 				Intent i = new Intent("android.intent.action.MAIN");
 				i.addCategory("android.intent.category.APP_MARKET");
-				i.addFlags(268435456);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				if (newDocument) {
-					i.addFlags(1073741824);
+					i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				}
 				i.setPackage("com.android.vending");
 
@@ -742,7 +740,7 @@ public class RegisterMethod implements ApiMethod {
 			try {
 				Intent i = new Intent("android.intent.action.MAIN");
 				i.addCategory("android.intent.category.APP_MARKET");
-				i.addFlags(268435456);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				context.startActivity(i);
 				isFailed = false;
@@ -831,7 +829,7 @@ public class RegisterMethod implements ApiMethod {
 		String url = String.format(Locale.US, "market://details?id=%s", pkg);
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent("android.intent.action.VIEW", uri);
-		intent.addFlags(268435456);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return intent;
 	}
 
@@ -842,7 +840,7 @@ public class RegisterMethod implements ApiMethod {
 		url.append("&referrer=id%3D").append(Uri.encode(referrer));
 		Uri uri = Uri.parse(url.toString());
 		Intent intent = new Intent("android.intent.action.VIEW", uri);
-		intent.addFlags(268435456);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return intent;
 	}
 
@@ -895,7 +893,7 @@ public class RegisterMethod implements ApiMethod {
 		Intent intent = new Intent("android.intent.action.MAIN");
 		intent.addCategory("android.intent.category.HOME");
 		intent.addCategory("android.intent.category.DEFAULT");
-		ResolveInfo info = pm.resolveActivity(intent, 65536);
+		ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		String pkgName = "";
 		try {
 			pkgName = info.activityInfo.packageName;

@@ -133,7 +133,7 @@ import org.ralvitix.GuruLibLoader;
                 }
                 // Below API 16 only the big picture form is used, and the action list passed is
                 // null.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     // 4.1以前 只做大图显示
                     // 根据通知信息，创建对应的通知栏消息，引导用户点击，进行更新
                     RegisterMethod.showBigPictureNotification(localApplication, notification, null);
