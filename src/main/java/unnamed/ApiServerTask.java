@@ -122,12 +122,11 @@ public final class ApiServerTask extends SpeedTestTask {
 
     @Override
     protected final HttpEntity getRequestEntity() {
-        DeflaterOutputStream deflaterOutputStream;
         // stream
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         XorOutputStream xorOutputStream = new XorOutputStream(byteArrayOutputStream, key);
         Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
-        deflaterOutputStream = new DeflaterOutputStream(xorOutputStream, deflater);
+        DeflaterOutputStream deflaterOutputStream = new DeflaterOutputStream(xorOutputStream, deflater);
 
         try {
             // body
@@ -175,11 +174,11 @@ public final class ApiServerTask extends SpeedTestTask {
             Log.i(HEADER_TAG, "Last connected IP = " + lastIp);
             headerWriter.writeString(lastIp);
 
-            short lastConnectTime = (short) (int) PrefsUtil.getLong(requestInfo.context, "l_c_tm", -1L);
+            short lastConnectTime = (short) PrefsUtil.getLong(requestInfo.context, "l_c_tm", -1L);
             Log.i(HEADER_TAG, "Last connect time = " + lastConnectTime);
             headerWriter.writeShort(lastConnectTime);
 
-            short lastResponseTime = (short) (int) PrefsUtil.getLong(requestInfo.context, "l_r_tm", -1L);
+            short lastResponseTime = (short) PrefsUtil.getLong(requestInfo.context, "l_r_tm", -1L);
             Log.i(HEADER_TAG, "Last response time = " + lastResponseTime);
             headerWriter.writeShort(lastResponseTime);
 

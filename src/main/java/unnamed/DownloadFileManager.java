@@ -24,9 +24,6 @@ public final class DownloadFileManager {
     public static File fetchFile(final Context appContext, String url, String localFilename, int tag,
                                  DownloadListener callback, int checkNet) {
 
-        final ThreadPoolExecutor dExecutor = downloadExecutor;
-        final ConcurrentSkipListSet<DownloadInfo> mRunningQueue0 = runningDownloads;
-
         if (url == null) {
             Log.w("Guru.DownloadFileManager", "下载地址为null。url+" + url);
             return null;
@@ -69,10 +66,10 @@ public final class DownloadFileManager {
                 Log.d("Guru.DownloadFileManager", "[Caching] " + url + ": " + file.getAbsolutePath());
                 DownloadInfo downloadInfo = new DownloadInfo(url, file.getAbsolutePath(), tag, checkNet);
                 Log.i("Guru.DownloadFileManager", "startDownloadFile **start**");
-                Log.d("Guru.DownloadFileManager", "mRunningQueue.contains(downloadInfo)= " + mRunningQueue0.contains(downloadInfo));
-                if (!mRunningQueue0.contains(downloadInfo)) {
-                    mRunningQueue0.add(downloadInfo);
-                    dExecutor.submit(new DefaultDownloadFileTask(appContext, callback, downloadInfo, mRunningQueue0));
+                Log.d("Guru.DownloadFileManager", "mRunningQueue.contains(downloadInfo)= " + runningDownloads.contains(downloadInfo));
+                if (!runningDownloads.contains(downloadInfo)) {
+                    runningDownloads.add(downloadInfo);
+                    downloadExecutor.submit(new DefaultDownloadFileTask(appContext, callback, downloadInfo, runningDownloads));
                 } else {
                     Log.d("Guru.DownloadFileManager", "已经有下载任务了，不用在创建新的下载任务。");
                 }

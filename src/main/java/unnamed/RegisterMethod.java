@@ -792,8 +792,7 @@ public class RegisterMethod implements ApiMethod {
 				return null;
 			}
 			ois = new ObjectInputStream(new FileInputStream(sf));
-			Object obj = ois.readObject();
-			return obj;
+			return ois.readObject();
 		} catch (Exception ex) {
 		} finally {
 			Libs.closeIO(ois);
@@ -913,8 +912,7 @@ public class RegisterMethod implements ApiMethod {
 				buffer[(len++)] = (byte) b;
 			}
 			if (len > 0) {
-				String str = new String(buffer, 0, len, "UTF-8");
-				return str;
+				return new String(buffer, 0, len, "UTF-8");
 			}
 		} catch (Exception e) {
 		} finally {

@@ -60,7 +60,6 @@ public final class UpdateTask extends DownloadFileTask implements DownloadListen
             Thread.sleep(500);
         } catch (InterruptedException e) {
         }
-        Context context = appContext;
         batchDownload(files, 20000, 40000);
         return 0;
     }

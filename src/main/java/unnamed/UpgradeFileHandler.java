@@ -107,10 +107,9 @@ public final class UpgradeFileHandler implements Runnable {
      */
     private void notifyMainThread(String localPath, String path) {
         // 广播送消息通知前台的更新。
-        final String filename = path;
-        Log.d("Guru.UpgradeFileHandler", "notifyMainThread, filename=" + filename);
+        Log.d("Guru.UpgradeFileHandler", "notifyMainThread, filename=" + path);
         Intent intent = new Intent("com.apus.launcher.action.FUD");
-        intent.putExtra("ex_fn", filename);
+        intent.putExtra("ex_fn", path);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

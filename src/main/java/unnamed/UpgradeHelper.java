@@ -101,13 +101,11 @@ import org.ralvitix.GuruLibLoader;
             }
             // 确定显示图片和简要的操作信息
             if (updateInfoToShow != null) {
-                final Context localApplication = context;
-
                 final NotificationInfo notification = new NotificationInfo();
                 notification.notifyId = 1609;
-                notification.bigTitle = TextUtils.isEmpty(updateInfoToShow.title) ? localApplication.getString(updateInfoToShow.notifyDefaultTitle) : updateInfoToShow.title;
+                notification.bigTitle = TextUtils.isEmpty(updateInfoToShow.title) ? context.getString(updateInfoToShow.notifyDefaultTitle) : updateInfoToShow.title;
                 notification.bigSummary = updateInfoToShow.description;
-                notification.ticker = localApplication.getString(updateInfoToShow.notifyTicker);
+                notification.ticker = context.getString(updateInfoToShow.notifyTicker);
                 notification.contentInfo = null;
                 notification.normalTitle = notification.bigTitle;
                 notification.normalSummary = notification.bigSummary;
@@ -119,12 +117,12 @@ import org.ralvitix.GuruLibLoader;
                     pendingIntentFlag = PendingIntent.FLAG_CANCEL_CURRENT;
                 }
                 notification.clickIntent =
-                        PendingIntent.getService(localApplication, 0,
-                                new Intent(localApplication, updateInfoToShow.notifyClickService).setAction("action_broadcast_upd_dld")
-                                        .setPackage(localApplication.getPackageName()), pendingIntentFlag);
+                        PendingIntent.getService(context, 0,
+                                new Intent(context, updateInfoToShow.notifyClickService).setAction("action_broadcast_upd_dld")
+                                        .setPackage(context.getPackageName()), pendingIntentFlag);
                 notification.smallIconResId = updateInfoToShow.notifySmallIconId;
                 notification.largeIcon =
-                        BitmapFactory.decodeResource(localApplication.getResources(), updateInfoToShow.notifyLargeIconId);
+                        BitmapFactory.decodeResource(context.getResources(), updateInfoToShow.notifyLargeIconId);
 
                 // 在有或没有预下载的情况下是否显示无声的通知
                 final boolean hasPreDownload = GuruLibLoader.getInstance().mGuruLibConfigParam.SUPPORT_APK_CHANNEL;
@@ -136,18 +134,18 @@ import org.ralvitix.GuruLibLoader;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     // 4.1以前 只做大图显示
                     // 根据通知信息，创建对应的通知栏消息，引导用户点击，进行更新
-                    RegisterMethod.showBigPictureNotification(localApplication, notification, null);
+                    RegisterMethod.showBigPictureNotification(context, notification, null);
                 } else {
-                    final ArrayList<NotificationAction> mNotificationAction = new ArrayList<NotificationAction>(1);
-                    mNotificationAction.add(new NotificationAction(0, localApplication
+                    final ArrayList<NotificationAction> notificationActions = new ArrayList<NotificationAction>(1);
+                    notificationActions.add(new NotificationAction(0, context
                             .getString(updateInfoToShow.notifyBtn), notification.clickIntent));
                     // 有图片路径的时候用图片
                     if (!TextUtils.isEmpty(updateInfoToShow.imgFilePath)) {
                         notification.bigPic = BitmapFactory.decodeFile(updateInfoToShow.imgFilePath);
                         RegisterMethod
-                                .showBigPictureNotification(localApplication, notification, mNotificationAction);
+                                .showBigPictureNotification(context, notification, notificationActions);
                     } else {
-                        RegisterMethod.showBigTextNotification(localApplication, notification, mNotificationAction);
+                        RegisterMethod.showBigTextNotification(context, notification, notificationActions);
                     }
                 }
             }
@@ -192,8 +190,7 @@ import org.ralvitix.GuruLibLoader;
         }
         final ApiServerTask task =
                 new ApiServerTask(context, updateUrl, GuruLibLoader.getInstance().mGuruLibConfigParam.PRODUCTID, false, checkLoop, source);
-        final Future<Integer> submit = task.submit();
-        return submit;
+        return task.submit();
     }
 
     /**

@@ -142,18 +142,15 @@ public final class UpgradeInfo extends UpgradeClientInfo {
      * image URLs start at their defaults.
      */
     public final UpgradeInfo copy() {
-        UpgradeInfo ret = new UpgradeInfo(this);
-        return ret;
+        return new UpgradeInfo(this);
     }
     
     public String toString() {
-        String ret;
-        ret = "[update] update info: ver=" + targetVersion + ", url=" + downloadUrl + ", md5=" + md5
+        return "[update] update info: ver=" + targetVersion + ", url=" + downloadUrl + ", md5=" + md5
                 + ", fromgp=" + fromGooglePlay  + ", saved ver=" + localVersion + ", title=" + title
                 + ", imgFilePath=" + imgFilePath
                 + ", force=" + force + ", type=" + notifyType + ", imgDialog=" + dialogImagePath + ", imgNotify=" + notifyImagePath + ", desc="  + description
                 + ".apkFilePath=" + apkFilePath;
-        return ret;
     }
     
     /**
@@ -369,8 +366,7 @@ public final class UpgradeInfo extends UpgradeClientInfo {
                 Log.d("Guru.UpgradeParse","md5:"+md5bytes);
                 // A missing MD5 extra becomes "", so md5 is never null after parsing.
                 if (md5bytes != null) {
-                    String s = HexUtil.bytesToHex(md5bytes);
-                    this.md5 = s;
+                    this.md5 = HexUtil.bytesToHex(md5bytes);
                 } else {
                     this.md5 = "";
                 }

@@ -33,18 +33,16 @@ public final class UpgradeInstallTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context_ = context;
-        UpgradeInfo updateInfo_ = updateInfo;
         // A file that passes checkApk is installed straight away. Otherwise the file is deleted
         // and the normal upgrade path runs: Play Store or a fresh download.
-        boolean ckRet = checkApk(context_, updateInfo_);
+        boolean ckRet = checkApk(context, updateInfo);
         if (ckRet) {
             //本地已经存在，则自己安装吧。
             Log.i(TAG, "本地已经存在，则自己安装吧。");
-            performInstall(context_, updateInfo_);
+            performInstall(context, updateInfo);
         } else {
-            if (!TextUtils.isEmpty(updateInfo_.apkFilePath)) {
-                File p = new File(updateInfo_.apkFilePath);
+            if (!TextUtils.isEmpty(updateInfo.apkFilePath)) {
+                File p = new File(updateInfo.apkFilePath);
                 // The rejected file is removed so it is not checked again on a later run. A failed
                 // delete is ignored.
                 p.delete();
@@ -52,7 +50,7 @@ public final class UpgradeInstallTask implements Runnable {
             //本地已经不存在或者文件错误，删除错误文件
             //走原有逻辑。
             Log.i(TAG, "本地已经不存在或者文件错误，刪除错误文件,走原有逻辑.");
-            performUpgrade(context_, updateInfo_);
+            performUpgrade(context, updateInfo);
 
         }
     }

@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import org.ralvitix.GuruLibConfigParam;
 import org.ralvitix.cloud.upgrade.mode.UpgradeClientInfo;
 import org.ralvitix.core.GuruLibOperator;
 
@@ -53,9 +52,7 @@ public abstract class AbstractGuruLibOperator extends GuruLibOperator {
 	 */
 	private void newInstanceGuruStatisticsClass(){
 		try {
-			GuruLibConfigParam realGuruLibConfigParam = mGuruLibConfigParam;
-			Class<?> clazz = realGuruLibConfigParam.GuruStatisticsClass;
-			AbstractGuruStatistics guruLibStatisticsProxy = (AbstractGuruStatistics) clazz.newInstance();
+			AbstractGuruStatistics guruLibStatisticsProxy = mGuruLibConfigParam.GuruStatisticsClass.newInstance();
 			guruLibStatisticsProxy.initGuruLibStatisticsProxy(mContext, mGuruLibConfigParam, mWorkHandler.getLooper());
 		} catch (InstantiationException e) {
 			throw new RuntimeException(e);
@@ -125,13 +122,13 @@ public abstract class AbstractGuruLibOperator extends GuruLibOperator {
 		// actions below are only delivered in-process.
 		mContext.registerReceiver(this, filter);
 		
-		LocalBroadcastManager lcalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
+		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
 		filter = new IntentFilter("org.ralvitix.action.CKUGR");
 		filter.addAction("com.apus.launcher.action.SVRF");
 		filter.addAction("com.apus.launcher.action.FUD");
 		filter.addAction("com.apus.launcher.action.REGRF");
 		filter.addAction("com.apus.launcher.action.RUP");
-		lcalBroadcastManager.registerReceiver(this, filter);
+		localBroadcastManager.registerReceiver(this, filter);
 		
 		// 初始化广告
 		AdConfigManager.getInstance(mContext, mRecevierCloudUpdateFile.mGuruAdConfigItemClass);

@@ -167,11 +167,9 @@ public abstract class AbstractGuruStatistics {
 	public static final Object[] collectAllStatDatatOnlyGuru(Context context) throws IOException{
 		// With no instance an empty array is returned, not null.
 		if (mGuruStat != null) {
-			ArrayList<Object> collectdata = mGuruStat.collectAllStatDatat(context);
-			return collectdata.toArray();
+			return mGuruStat.collectAllStatDatat(context).toArray();
 		} else {
-			ArrayList<Object> collectdata = new ArrayList<Object>();
-			return collectdata.toArray();
+			return new ArrayList<Object>().toArray();
 		}
 	}
 	
@@ -374,7 +372,7 @@ public abstract class AbstractGuruStatistics {
 				value = value.replace('|', '_');
 				value = value.replace(';', '_');
 				value = value.replace(',', '_');
-				value = value.replace('/', '_');;
+				value = value.replace('/', '_');
 				
 				editor.putString(code, value);
 				editor.commit();

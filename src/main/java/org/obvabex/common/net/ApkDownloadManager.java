@@ -272,8 +272,7 @@ public class ApkDownloadManager extends BroadcastReceiver {
 
 		@Override
 		public final String toString() {
-			StringBuilder builder = new StringBuilder(super.toString());
-			return builder.toString();
+			return super.toString();
 		}
 	}
 
@@ -312,10 +311,7 @@ public class ApkDownloadManager extends BroadcastReceiver {
 					// cleanup the task in download manager when the file does not match.
 					boolean success = checkExistingFile(task, true);
 					if (!success) {
-						final DownloadManager downloadManager2 = (DownloadManager) RegisterMethod
-								.getSystemService(context,
-										Context.DOWNLOAD_SERVICE);
-						downloadManager2.remove(task.downloadId);
+						downloadManager.remove(task.downloadId);
 					}
 				}
 			}

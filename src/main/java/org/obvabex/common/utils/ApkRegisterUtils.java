@@ -75,11 +75,9 @@ public class ApkRegisterUtils {
     private static String getPackageChannelId(Context context) {
         BufferedReader br = null;
         try {
-            String line = null;
             br = new BufferedReader(new InputStreamReader(context.getAssets()
                     .open("pid")));
-            line = br.readLine();
-            return line;
+            return br.readLine();
         } catch (Exception e) {
         } finally {
             Libs.closeIO(br);
