@@ -35,13 +35,13 @@ public final class UpdateStatMethod implements ApiMethod {
     public final void writeRequest(OutputStream os) throws IOException {
         TypedDataWriter writer = new TypedDataWriter(os);
         writer.writeInt(getMethodId());
-        Object[] Objects = null;
+        Object[] statData = null;
         try {
-            Objects = AbstractGuruStatistics.collectAllStatDatatOnlyGuru(context);
+            statData = AbstractGuruStatistics.collectAllStatDatatOnlyGuru(context);
         } catch (Exception e) {
             Log.e(TAG, "", e);
         }
-        writer.writeArray(Objects);
+        writer.writeArray(statData);
     }
 
     @Override

@@ -108,9 +108,9 @@ public class Libs {
         String urlString = String.format(Locale.US, "http://play.google.com/store/apps/details?id=%s",
                 packageName);
         Uri webUri = Uri.parse(urlString);
-        Intent marketgw_wurl = new Intent(Intent.ACTION_VIEW,
+        Intent webIntent = new Intent(Intent.ACTION_VIEW,
                 webUri);
-        if (launchActvity(ctx, marketgw_wurl, true)) {
+        if (launchActvity(ctx, webIntent, true)) {
             return true;
         }
         if (!TextUtils.isEmpty(wrapString)) {
