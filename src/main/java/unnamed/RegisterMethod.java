@@ -796,7 +796,6 @@ public class RegisterMethod implements ApiMethod {
 		} catch (Exception ex) {
 		} finally {
 			Libs.closeIO(ois);
-			Libs.closeIO(null);
 		}
 		return null;
 	}

@@ -216,7 +216,6 @@ public class Libs {
         }
 
         ObjectOutputStream oos = null;
-        FileOutputStream fos = null;
         try {
             File f = new File(pathToFile);
             if (f.exists()) {
@@ -231,7 +230,6 @@ public class Libs {
             }
         } finally {
             closeIO(oos);
-            closeIO(fos);
         }
 
     }
